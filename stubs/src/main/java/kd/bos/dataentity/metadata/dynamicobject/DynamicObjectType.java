@@ -1,0 +1,53 @@
+/*
+ * Stand-in of the host platform (not its real code). There is no schema file: a type knows the
+ * keys its objects have met, and which of them held entry collections (with the row type of each).
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicObjectType implements IDataEntityType {
+    private final String name;
+    private final Set<String> keys = new LinkedHashSet<>();
+    private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    /** Host side: the row type of an entry of this type, created when first asked for. */
+    public synchronized DynamicObjectType entryType(String entryKey) {
+        keys.add(entryKey);
+        return entryTypes.computeIfAbsent(entryKey, DynamicObjectType::new);
+    }
+
+    /** Host side: whether the key has held an entry collection on objects of this type. */
+    public synchronized boolean isEntry(String key) {
+        return entryTypes.containsKey(key);
+    }
+
+    /** Host side: notes a key met on an object of this type. */
+    public synchronized void meet(String key) {
+        keys.add(key);
+    }
+
+    /** Host side: whether an object of this type has met the key. */
+    public synchronized boolean hasKey(String key) {
+        return keys.contains(key);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

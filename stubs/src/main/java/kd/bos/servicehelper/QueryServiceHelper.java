@@ -1,0 +1,31 @@
+/*
+ * Stand-in of the host platform (not its real code): queries on the in-memory store, evaluated by
+ * kd.bos.host.Query.
+ */
+package kd.bos.servicehelper;
+
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Query;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
+        DynamicObjectType type = new DynamicObjectType(entity);
+        DynamicObjectCollection rows = new DynamicObjectCollection(type);
+        for (Map<String, Object> values : Query.rows(entity, selectFields, filters, null)) {
+            DynamicObject row = new DynamicObject(type);
+            row.values().putAll(values);
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return Query.dataSet(Query.rows(entity, selectFields, filters, orderBy));
+    }
+}
