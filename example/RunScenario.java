@@ -1,11 +1,13 @@
 /*
  * The host's part, for trying the module from the command line: loads a scenario file into the
- * in-memory store, runs one operation on it, and prints as JSON the result, the option variables
- * after the run, the journal of calls to outside services and the records of every entity the run
- * wrote (with the operated bills themselves when the scenario gave them whole).
+ * in-memory store, runs one operation or one conversion on it, and prints as JSON the result, the
+ * option variables after the run, the journal of calls to outside services and the records of
+ * every entity the run wrote (with the operated bills themselves when the scenario gave them
+ * whole, and the target bills of a conversion, which a push does not save).
  *
- * Scenario: {"data": {entity: [records]}, "operate": {"entity", "operation", "ids": [...] or
- * "bills": [records], "option": {name: value}}}
+ * Scenario: {"data": {entity: [records]}, then either "operate": {"entity", "operation", "ids":
+ * [...] or "bills": [records], "option": {name: value}} or "push": {"rule", "source", "target",
+ * "entryKey", "selected": [[billId, entryId or null], ...], "option": {name: value}}}
  */
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,11 +25,16 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.botp.runtime.SourceBillReport;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Journal;
 import kd.bos.host.Json;
 import kd.bos.host.Store;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class RunScenario {
@@ -36,6 +43,10 @@ public class RunScenario {
         Json.load(scenario.getJSONObject("data"));
         Store.written().clear();
         Map<String, Object> out = new LinkedHashMap<>();
+        if (scenario.containsKey("push")) {
+            push(scenario.getJSONObject("push"), out);
+            return;
+        }
         JSONObject operate = scenario.getJSONObject("operate");
         String entity = operate.getString("entity");
         OperateOption option = option(operate.getJSONObject("option"));
@@ -50,10 +61,54 @@ public class RunScenario {
         }
         out.put("result", result(result));
         out.put("option", option.getVariables());
+        print(out, bills == null ? null : Json.plain(bills));
+    }
+
+    private static void push(JSONObject push, Map<String, Object> out) {
+        PushArgs args = new PushArgs();
+        args.setRuleId(push.getString("rule"));
+        args.setSourceEntityNumber(push.getString("source"));
+        args.setTargetEntityNumber(push.getString("target"));
+        List<ListSelectedRow> rows = new ArrayList<>();
+        for (Object item : push.getJSONArray("selected")) {
+            List<?> pair = (List<?>) item;
+            ListSelectedRow row = new ListSelectedRow(((Number) pair.get(0)).longValue());
+            if (pair.size() > 1 && pair.get(1) != null) {
+                row.setEntryEntityKey(push.getString("entryKey"));
+                row.setEntryPrimaryKeyValue(((Number) pair.get(1)).longValue());
+            }
+            rows.add(row);
+        }
+        args.setSelectedRows(rows);
+        OperateOption option = option(push.getJSONObject("option"));
+        args.getCustomParams().putAll(option.getVariables());
+        Map<String, Object> result = new LinkedHashMap<>();
+        try {
+            ConvertOperationResult converted = ConvertServiceHelper.push(args);
+            result.put("success", converted.isSuccess());
+            result.put("message", converted.getMessage());
+            List<Object> reports = new ArrayList<>();
+            for (SourceBillReport report : converted.getBillReports()) {
+                reports.add(report.toString());
+            }
+            result.put("reports", reports);
+            out.put("result", result);
+            out.put("option", option.getVariables());
+            print(out, Json.plain(converted.getTargets()));
+        } catch (RuntimeException ex) {
+            result.put("success", false);
+            result.put("exception", ex.getMessage());
+            out.put("result", result);
+            out.put("option", option.getVariables());
+            print(out, null);
+        }
+    }
+
+    private static void print(Map<String, Object> out, Object bills) {
         out.put("journal", Journal.entries());
         out.put("records", records());
         if (bills != null) {
-            out.put("bills", Json.plain(bills));
+            out.put("bills", bills);
         }
         System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue));
     }

@@ -159,7 +159,7 @@ public final class Operations {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T create(String className) {
+    static <T> T create(String className) {
         try {
             return (T) Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException ex) {

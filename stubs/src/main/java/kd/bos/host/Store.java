@@ -170,8 +170,8 @@ public final class Store {
     }
 
     /**
-     * A deep copy. Written copies keep a reference to a stored record as its id only, and a
-     * reference to anything else with its own values.
+     * A deep copy; a reference not yet resolved stays so. Written copies keep a reference to a
+     * stored record as its id only, and a reference to anything else with its own values.
      */
     public static DynamicObject copy(DynamicObject object, boolean forWrite) {
         DynamicObject copy = new DynamicObject(object.getDataEntityType());
@@ -190,7 +190,7 @@ public final class Store {
                     value = DynamicObject.placeholder(ref.getDataEntityType(), ref.getPkValue());
                 } else {
                     DynamicObject refCopy = copy(ref, forWrite);
-                    if (forWrite || ref.isPlaceholder()) {
+                    if (forWrite) {
                         refCopy.markPlaceholder();
                     }
                     value = refCopy;
@@ -199,6 +199,9 @@ public final class Store {
                 value = new Date(((Date) value).getTime());
             }
             copy.values().put(entry.getKey(), value);
+        }
+        if (object.isPlaceholder()) {
+            copy.markPlaceholder();
         }
         return copy;
     }

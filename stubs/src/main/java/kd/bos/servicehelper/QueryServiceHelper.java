@@ -25,6 +25,12 @@ public class QueryServiceHelper {
         return rows;
     }
 
+    /** The first flat row, or null. */
+    public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entity, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         return Query.dataSet(Query.rows(entity, selectFields, filters, orderBy));
     }

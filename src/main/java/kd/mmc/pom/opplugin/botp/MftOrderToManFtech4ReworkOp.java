@@ -166,9 +166,8 @@ public class MftOrderToManFtech4ReworkOp extends AbstractConvertPlugIn {
                 newEntryObj.set("oprparent", newprocessseq);
                 newEntryObj.set("oprparentnum", newprocessseq + "");
                 newEntryObj.set("oprstatus", "A");
-                // The source row is found by the viewoprno text, so it is copied only when that
-                // value equals an oprno indexed above.
-                DynamicObject srcEntryObj = oprnoAndOprentry.get(srcoprno);
+                // The source row is found by the srcoprno text among the rows indexed above.
+                DynamicObject srcEntryObj = oprnoAndOprentry.get(info.get("srcoprno") + "");
                 newEntryObj.set("oprsourcetype", "B");
                 // 源工序存在时复制源工序，否则按默认值创建
                 if (srcEntryObj != null) {

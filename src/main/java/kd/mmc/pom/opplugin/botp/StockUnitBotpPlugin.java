@@ -165,10 +165,10 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
         Object masterIdPkValue = masterId.getPkValue();
         // 下游单据单位
         DynamicObject useUnit = (DynamicObject)dym.getDynamicObject(unit);
-        // precisionaccount is passed as the int rounding mode of BigDecimal.divide, so it must
-        // hold a legacy rounding constant from 0 to 7.
+        // The precisionaccount code becomes the rounding mode of BigDecimal.divide as in
+        // pickPairDeal: "2" rounds down (1), "3" up (0), anything else half up (4).
         int precision = useUnit.getInt("precision");
-        int precisionaccount = useUnit.getInt("precisionaccount");
+        int precisionaccount = "2".equals(useUnit.getString("precisionaccount")) ? 1 : "3".equals(useUnit.getString("precisionaccount")) ? 0 : 4;
         QFilter materialInfoFiliter = new QFilter("id", "=", id);
         // 根据物料扩展ID获取最小批量和最小批量单位
         try (DataSet dataSet =

@@ -20,6 +20,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.rowType = rowType;
     }
 
+    /** Appends a new blank row of the entry's type and returns it. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(rowType);
+        add(row);
+        return row;
+    }
+
     /** Host side: the type of the rows. */
     public DynamicObjectType getRowType() {
         return rowType;

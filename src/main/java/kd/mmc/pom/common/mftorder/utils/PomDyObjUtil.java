@@ -3,17 +3,14 @@
  */
 package kd.mmc.pom.common.mftorder.utils;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.mmc.pom.opplugin.botp.StockOutOwnerBotpPlugin;
 
 public class PomDyObjUtil {
     /**
      * The "id" of a DynamicObject, or a Long as it is; null and any other type give null.
      */
     public static Long getDyObjId(Object dyObj) {
-        if (dyObj instanceof DynamicObject) {
-            return ((DynamicObject) dyObj).getLong("id");
-        }
-        return dyObj instanceof Long ? (Long) dyObj : null;
+        return StockOutOwnerBotpPlugin.getDyObjId(dyObj);
     }
 
     /**

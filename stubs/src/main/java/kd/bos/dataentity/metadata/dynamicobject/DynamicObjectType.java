@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
@@ -23,6 +24,12 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String getName() {
         return name;
+    }
+
+    public synchronized DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+        keys.forEach(key -> properties.add(new DynamicProperty(key)));
+        return properties;
     }
 
     /** Host side: the row type of an entry of this type, created when first asked for. */
