@@ -95,6 +95,11 @@ public class DynamicObject extends DataEntityBase {
         return id == null || id instanceof DynamicObjectCollection ? null : Store.find(id);
     }
 
+    /** Whether the property exists on this object's type: the type knows the keys its objects have met. */
+    public boolean containsProperty(String key) {
+        return type.hasKey(key);
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
         Object value = values.containsKey(key) || key.indexOf('.') < 0 ? values.get(key) : get(key);
         if (value instanceof DynamicObjectCollection) {
