@@ -9,6 +9,12 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
     Row next();
 
+    /** The first n rows not yet read, as a DataSet of their own. */
+    DataSet top(int n);
+
+    /** A DataSet of its own over the rows not yet read. */
+    DataSet copy();
+
     @Override
     void close();
 }

@@ -2,7 +2,8 @@
  * Stand-in of the host platform (not its real code): runs an operation the way the plug-ins
  * expect. The plug-ins and validators bound in metadata.json to (entity, operation key) are
  * created; then onPreparePropertys, onAddValidators, the status rule and the validators (an error
- * drops its bill), beforeExecuteOperationTransaction, and in one transaction
+ * drops its bill; warnings stop the operation unless option ignorewarn or ignoreinteraction is
+ * "true"; ignoreValidation "true" skips them), beforeExecuteOperationTransaction, and in one transaction
  * beginOperationTransaction, the operation's own work and endOperationTransaction, then
  * afterExecuteOperationTransaction. Own work: save stores; submit A->B, audit B->C, unaudit C->A,
  * unsubmit B->A, delete removes a bill in A; any other key changes nothing. An exception rolls the
@@ -21,6 +22,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.interaction.InteractionContext;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -86,23 +88,42 @@ public final class Operations {
         }
         List<ExtendedDataEntity> checked = new ArrayList<>();
         bills.stream().filter(bill -> !failed.contains(bill)).forEach(bill -> checked.add(new ExtendedDataEntity(bill)));
-        for (AbstractValidator validator : validatorArgs.getValidators()) {
+        List<Object[]> warnings = new ArrayList<>();
+        boolean validate = !"true".equals(opOption.getVariableValue("ignoreValidation"));
+        for (AbstractValidator validator : validate ? validatorArgs.getValidators() : new ArrayList<AbstractValidator>()) {
+            validator.preparePropertys();
             validator.initialize(entity, operationKey, opOption, checked.toArray(new ExtendedDataEntity[0]));
             validator.validate();
             for (Object[] message : validator.getMessages()) {
                 DynamicObject bill = ((ExtendedDataEntity) message[0]).getDataEntity();
-                failed.add(bill);
-                result.addError(bill.getPkValue(), (String) message[1]);
+                if ((Boolean) message[2]) {
+                    failed.add(bill);
+                    result.addError(bill.getPkValue(), (String) message[1]);
+                } else {
+                    warnings.add(message);
+                }
             }
+        }
+        warnings.removeIf(warning -> failed.contains(((ExtendedDataEntity) warning[0]).getDataEntity()));
+        if (!warnings.isEmpty() && !"true".equals(opOption.getVariableValue("ignorewarn")) && !"true".equals(opOption.getVariableValue("ignoreinteraction"))) {
+            StringBuilder text = new StringBuilder();
+            for (Object[] warning : warnings) {
+                text.append(warning[1]).append('\n');
+                result.addError(((ExtendedDataEntity) warning[0]).getDataEntity().getPkValue(), (String) warning[1]);
+            }
+            result.setInteractionContext(new InteractionContext(text.toString().trim()));
+            return result;
         }
 
         DynamicObject[] passed = bills.stream().filter(bill -> !failed.contains(bill)).toArray(DynamicObject[]::new);
+        List<ExtendedDataEntity> selectedRows = new ArrayList<>();
+        checked.stream().filter(item -> !failed.contains(item.getDataEntity())).forEach(selectedRows::add);
         if (passed.length == 0) {
             return result;
         }
         try {
             for (AbstractOperationServicePlugIn plugIn : plugIns) {
-                plugIn.beforeExecuteOperationTransaction(new BeforeOperationArgs(passed, operationKey));
+                plugIn.beforeExecuteOperationTransaction(new BeforeOperationArgs(passed, operationKey, selectedRows));
             }
             Store.begin();
             try {

@@ -309,6 +309,16 @@ public final class Query {
         }
 
         @Override
+        public DataSet top(int n) {
+            return new ListDataSet(rows.subList(position, Math.min(rows.size(), position + n)));
+        }
+
+        @Override
+        public DataSet copy() {
+            return new ListDataSet(rows.subList(position, rows.size()));
+        }
+
+        @Override
         public void close() {
             position = rows.size();
         }

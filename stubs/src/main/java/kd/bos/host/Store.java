@@ -103,6 +103,11 @@ public final class Store {
         return new ArrayList<>(TABLES.getOrDefault(entity, Collections.emptyMap()).values());
     }
 
+    /** The entities that have records. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(TABLES.keySet());
+    }
+
     /** The entities written since the store was filled or this was last cleared. */
     public static synchronized Set<String> written() {
         return WRITTEN;

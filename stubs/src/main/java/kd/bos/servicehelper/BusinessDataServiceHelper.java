@@ -8,7 +8,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.host.Query;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -16,6 +19,27 @@ import kd.bos.orm.query.QFilter;
 public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
         return Query.records(entity, filters).stream().map(record -> Store.copy(record, false)).toArray(DynamicObject[]::new);
+    }
+
+    /** The stored bills of these pks, whole; pks that name nothing are left out. */
+    public static DynamicObject[] load(Object[] pks, MainEntityType type) {
+        return java.util.Arrays.stream(pks).map(pk -> Store.load(type.getName(), pk)).filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return Store.load(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
+        return loadSingle(entity, filters);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(MainEntityType.of(entity));
+    }
+
+    public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
+        BusinessDataReader.loadRefence(dataEntities, type);
     }
 
     /** The first matching bill, whole, or null. */

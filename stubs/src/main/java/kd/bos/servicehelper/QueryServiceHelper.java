@@ -34,4 +34,14 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         return Query.dataSet(Query.rows(entity, selectFields, filters, orderBy));
     }
+
+    /** As the 5-argument form, the first top rows only; -1 gives all. */
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        java.util.List<Map<String, Object>> rows = Query.rows(entity, selectFields, filters, orderBy);
+        return Query.dataSet(top < 0 || top >= rows.size() ? rows : rows.subList(0, top));
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return !Query.records(entity, filters).isEmpty();
+    }
 }

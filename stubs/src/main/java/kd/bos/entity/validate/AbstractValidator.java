@@ -1,12 +1,15 @@
 /*
  * Stand-in of the host platform (not its real code): the base of validators. The host hands
  * over the bills, the entity and operation keys and the option, calls validate(), then reads the
- * messages: an error drops its bill from the operation.
+ * messages: an error drops its bill from the operation, a warning stops the operation unless the
+ * option says to ignore warnings.
  */
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
@@ -26,9 +29,14 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
-    /** Host side: each message as {bill, text}. */
+    /** Host side: each message as {bill, text, Boolean error}. */
     public List<Object[]> getMessages() {
         return messages;
+    }
+
+    /** Field keys to load for the validator; the stand-in loads whole bills. */
+    public Set<String> preparePropertys() {
+        return new HashSet<>();
     }
 
     public abstract void validate();
@@ -50,6 +58,10 @@ public abstract class AbstractValidator {
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        messages.add(new Object[] {dataEntity, message});
+        messages.add(new Object[] {dataEntity, message, Boolean.TRUE});
+    }
+
+    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
+        messages.add(new Object[] {dataEntity, message, Boolean.FALSE});
     }
 }
