@@ -4,6 +4,8 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.SourceBillReport;
 
 public class MPDMMftGenStocksUtils {
     /** What a process plan is loaded with for updateMftStockEntry. */
@@ -28,5 +30,16 @@ public class MPDMMftGenStocksUtils {
                 return;
             }
         }
+    }
+
+    /** The failure text of a push: its message, then the report of each source bill that failed. */
+    public static String getErrByRes(ConvertOperationResult result) {
+        StringBuilder text = new StringBuilder(result.getMessage() == null ? "" : result.getMessage());
+        for (SourceBillReport report : result.getBillReports()) {
+            if (!report.getFailMessages().isEmpty()) {
+                text.append(report.toString());
+            }
+        }
+        return text.toString();
     }
 }
