@@ -1,7 +1,8 @@
 /*
  * Stand-in of the host platform (not its real code): the module's metadata, read from
  * metadata.json on the classpath: which plug-ins and validators run on which entity and
- * operation key.
+ * operation key, and under "entities" what an entity declares of itself (its display "name",
+ * and under "entries" the fields of an entry's rows).
  */
 package kd.bos.host;
 
@@ -42,5 +43,11 @@ public final class Metadata {
         JSONObject binding = entityOps == null ? null : entityOps.getJSONObject(operationKey);
         JSONArray names = binding == null ? null : binding.getJSONArray(kind);
         return names == null ? new ArrayList<>() : names.toJavaList(String.class);
+    }
+
+    /** What the entity declares of itself under "entities", or null. */
+    public static JSONObject entity(String entity) {
+        JSONObject entities = root().getJSONObject("entities");
+        return entities == null ? null : entities.getJSONObject(entity);
     }
 }

@@ -20,6 +20,10 @@ public class StringUtils {
         return !isEmpty(text);
     }
 
+    public static boolean isBlank(String text) {
+        return !isNotBlank(text);
+    }
+
     public static boolean isNotBlank(String text) {
         return text != null && !text.trim().isEmpty();
     }

@@ -3,6 +3,7 @@
  * records of "bd_measureunitconv" in the store: {material (master, optional), srcunit, desunit,
  * numerator, denominator}, meaning 1 srcunit = numerator/denominator desunit. A record for the
  * material wins over one without a material; a record the other way round is used inverted.
+ * The store keeps no cache of base data, so clearing it has nothing to do.
  */
 package kd.bos.servicehelper.basedata;
 
@@ -33,6 +34,9 @@ public class BaseDataServiceHelper {
         }
         return inverted ? conversion(found.getInt("denominator"), found.getInt("numerator"))
                 : conversion(found.getInt("numerator"), found.getInt("denominator"));
+    }
+
+    public static void clearCache(DynamicObject dataEntity) {
     }
 
     private static DynamicObject conversion(int numerator, int denominator) {
