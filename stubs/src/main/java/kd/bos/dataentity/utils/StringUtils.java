@@ -20,6 +20,11 @@ public class StringUtils {
         return !isEmpty(text);
     }
 
+    /** True for null and for an object whose text is empty or white space. */
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
     public static boolean isNotBlank(String text) {
         return text != null && !text.trim().isEmpty();
     }
