@@ -20,8 +20,9 @@ public class StringUtils {
         return !isEmpty(text);
     }
 
-    public static boolean isBlank(String text) {
-        return !isNotBlank(text);
+    /** True for null and for an object whose text is empty or white space. */
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
     }
 
     public static boolean isNotBlank(String text) {
