@@ -226,8 +226,6 @@ public class MftOrderAll2OutOp extends AbstractOperationServicePlugIn {
 			// 判断是否存在完工汇报
 			Map<Long, Boolean> isExisreport = OrderAllToOutServiceHelper.getExistsReport(entryIds, orderids);
 
-			// 是否存在主类型产品的数据
-			boolean isExistMainType = false;
 			// 判断是否存在未审核的组件清单变更单
 			Set<Long> orderEntryIds = OrderAllToOutServiceHelper.getOrderEntryIds4UnAuditXmftstock(entryIds, orderids);
 			// 判断是否存在未审核的工序计划变更单
@@ -236,6 +234,8 @@ public class MftOrderAll2OutOp extends AbstractOperationServicePlugIn {
 
 			for (ExtendedDataEntity dataEntity : dataEntities) {
 				DynamicObject order = dataEntity.getDataEntity();
+				// 是否存在主类型产品的数据
+				boolean isExistMainType = false;
 				// 获取订单分录
 				DynamicObjectCollection orderEntrys = order.getDynamicObjectCollection("treeentryentity");
 				for (DynamicObject orderEntry : orderEntrys) {
@@ -251,8 +251,8 @@ public class MftOrderAll2OutOp extends AbstractOperationServicePlugIn {
 					}
 					// 记录是否勾选了主类型产品
 					String producttype = orderEntry.getString("producttype");
-					// isExistMainType is declared before the order loop and is only ever set to
-					// true, never reset.
+					// isExistMainType starts false for each order and is set once a main row is
+					// selected.
 					if (StringUtils.equals(ManuBillProductTypeEnum.MAIN.getValue(), producttype)) {
 						isExistMainType = true;
 					}
