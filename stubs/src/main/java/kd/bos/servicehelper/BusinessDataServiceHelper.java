@@ -21,9 +21,9 @@ public class BusinessDataServiceHelper {
         return Query.records(entity, filters).stream().map(record -> Store.copy(record, false)).toArray(DynamicObject[]::new);
     }
 
-    /** The stored bills of these pks, whole; pks that name nothing are left out. */
+    /** The stored bills of these pks, whole, each once; pks that name nothing are left out. */
     public static DynamicObject[] load(Object[] pks, MainEntityType type) {
-        return java.util.Arrays.stream(pks).map(pk -> Store.load(type.getName(), pk)).filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
+        return java.util.Arrays.stream(pks).map(Store::key).distinct().map(pk -> Store.load(type.getName(), pk)).filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {

@@ -27,6 +27,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
+    /** The number of rows. */
+    public int getRowCount() {
+        return size();
+    }
+
     /** Host side: the type of the rows. */
     public DynamicObjectType getRowType() {
         return rowType;

@@ -20,6 +20,11 @@ public class StringUtils {
         return !isEmpty(text);
     }
 
+    /** Null, or a value whose text is empty or blank. */
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
     public static boolean isNotBlank(String text) {
         return text != null && !text.trim().isEmpty();
     }
