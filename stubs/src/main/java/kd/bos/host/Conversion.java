@@ -5,8 +5,10 @@
  * sets target fields from source fields where the names differ ("entry.field" on either side
  * names an entry field, anything else a header field), and each target row gets the link fields
  * srcbillentity, srcbillid, srcbillentryid and a link row in "<entry>_lk" (sentity, sbillid, sid),
- * which the link tracker reads once the bill is saved. The rule's plug-ins then run. A bill or row
- * that does not exist gives a failed report, not an exception. Nothing is saved.
+ * which the link tracker reads once the bill is saved. A rule with "sourceSubEntry" converts the
+ * rows of that sub-entry under the selected rows instead of the rows themselves. The rule's
+ * plug-ins then run. A bill or row that does not exist gives a failed report, not an exception.
+ * Nothing is saved.
  */
 package kd.bos.host;
 
@@ -53,6 +55,7 @@ public final class Conversion {
         }
         String source = rule.getString("source");
         String sourceEntry = rule.getString("sourceEntry");
+        String sourceSubEntry = rule.getString("sourceSubEntry");
         String targetEntry = rule.getString("targetEntry");
         MainEntityType targetType = MainEntityType.of(rule.getString("target"));
         OperateOption option = OperateOption.create();
@@ -97,6 +100,11 @@ public final class Conversion {
                     if (billRows.stream().noneMatch(row -> Query.same(row.getPkValue(), rowId))) {
                         report.getFailMessages().add(String.format("%s %s has no %s row %s.", source, selected.getKey(), sourceEntry, rowId));
                     }
+                }
+                if (sourceSubEntry != null) {
+                    List<DynamicObject> subRows = new ArrayList<>();
+                    rows.forEach(row -> subRows.addAll(row.getDynamicObjectCollection(sourceSubEntry)));
+                    rows = subRows;
                 }
                 if (rows.isEmpty()) {
                     continue;

@@ -209,19 +209,19 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
             Object id = billDyc.getPkValue();
             // 如果本身就在处理，说明可能是生单环节出错的，需要统一进行补偿，且不更新单据状态
             if(inDeal) {
-                // For a sourcebill of "im_purinbill", both the bill id and each allocation row's
-                // sou_entry.id value are collected; these are later matched against srcbillentryid
+                // For a sourcebill of "pm_purorderbill", both the bill id and each allocation row's
+                // allo_souentryid value are collected; these are later matched against srcbillentryid
                 // of im_purinbill entries. Every other source goes to the manufacturing inbound
                 // set by bill id.
                 String sourcebill = (String) billDyc.getString("sourcebill.id");
                 // Every in-progress bill is compensated on the production order side, whatever its
                 // source.
                 needRollBackIds4Pro.add(id);
-                if("im_purinbill".equalsIgnoreCase(sourcebill)) {
+                if("pm_purorderbill".equalsIgnoreCase(sourcebill)) {
                 	needRollBackIds4Purinbill.add(id);
                 	DynamicObjectCollection allo_entries = billDyc.getDynamicObjectCollection("allo_entry");
                 	for(DynamicObject allo_entry : allo_entries) {
-                		needRollBackIds4Purinbill.add(allo_entry.get("sou_entry.id"));
+                		needRollBackIds4Purinbill.add(allo_entry.get("allo_souentryid"));
                 	}
                 }else {
                 	needRollBackIds4Manuinbill.add(id);
@@ -1619,12 +1619,12 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 						row.set("bizsourceentryid",dirDelOp.getSouEntryId());
 						row.set("bizsourceseq",properties.get("SOU_SEQ"));
 						row.set("baseqty",BigDecimal.ZERO);
-						// Owner values taken from the pushed row are stored for the production
-						// order stage.
-						properties.put("ownertype",row.get("ownertype"));
-						properties.put("owner",row.get("owner"));
  						souSplitCool.put(srcbillentryid,row);
 					}
+					// Owner values of the row are stored for the production order stage, also for
+					// allocation rows merged into an existing row.
+					properties.put("ownertype",row.get("ownertype"));
+					properties.put("owner",row.get("owner"));
 					BigDecimal souBaseQty = row.getBigDecimal("baseqty");
 					// Example: allocation rows of 1.5 and 2.5 on one source entry give a base
 					// quantity of 4.0, and qty is converted from that total.

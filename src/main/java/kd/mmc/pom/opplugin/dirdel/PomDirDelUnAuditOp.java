@@ -570,7 +570,7 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
             }
             // This bill's documents of the current kind, apart from those that failed to unaudit,
             // were unaudited and must be re-audited.
-            Set<Object> manIds = new HashSet<>(idAndManIds.get(needRollBackId));
+            Set<Object> manIds = new HashSet<>(idAndManIds.getOrDefault(needRollBackId, new HashSet<>()));
             manIds.removeAll(rollBackFailedManinIds);
             needRollBackManuinIds.addAll(manIds);
             logger.info("反审核失败的完工入库单：" + rollBackFailedManinIds);
