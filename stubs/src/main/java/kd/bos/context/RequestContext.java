@@ -1,6 +1,7 @@
 /*
  * Stand-in of the host platform (not its real code): the context of the current request. The
- * current user is the first "bos_user" record in the store (id 0 when there is none).
+ * signed-in user is the "user" of the first "bos_currentuser" record in the store (a scenario
+ * supplies it), 0 when there is none.
  */
 package kd.bos.context;
 
@@ -15,8 +16,8 @@ public class RequestContext {
     }
 
     public long getCurrUserId() {
-        List<DynamicObject> users = Store.records("bos_user");
-        return users.isEmpty() ? 0L : users.get(0).getLong("id");
+        List<DynamicObject> records = Store.records("bos_currentuser");
+        return records.isEmpty() ? 0L : records.get(0).getLong("user");
     }
 
     public long getUserId() {

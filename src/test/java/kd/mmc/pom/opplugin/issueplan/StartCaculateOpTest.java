@@ -18,7 +18,7 @@ import kd.mmc.pom.opplugin.Scenario;
 
 class StartCaculateOpTest {
     private static final String DATA = """
-            {"bos_user": [{"id": 9}],
+            {"bos_currentuser": [{"user": {"id": 9}}],
              "pom_planprogram": [{"id": 50, "number": "PP01", "name": "方案1"}, {"id": 60, "number": "PP02", "name": "方案2"}],
              %s
              "pom_issueplancalc": [{"id": 100, "org": {"id": 1}, "plangram": {"id": 50}, "plandate": "2024-01-01"},
