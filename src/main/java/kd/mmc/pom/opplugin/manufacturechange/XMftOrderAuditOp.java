@@ -241,9 +241,9 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
                     }
                 }
 
-                // Recording the source entry id here, as text like the field, lets getNewPID
-                // resolve the parent for child rows that come later in this loop.
-                xBillEntryRow.set("srcbillentryid", String.valueOf(srcBillEntry.getPkValue()));
+                // Recording the source entry id here lets getNewPID resolve the parent for child
+                // rows that come later in this loop.
+                xBillEntryRow.set("srcbillentryid", srcBillEntry.getPkValue());
                 xBillEntryRow.set("seq", srcBillEntrySeq);
 
                 DynamicObjectCollection linkRows = xBillEntryRow.getDynamicObjectCollection("treeentryentity_lk");

@@ -65,6 +65,7 @@ public class DynamicObject extends DataEntityBase {
             type.entryType(key);
         } else {
             type.meet(key);
+            value = type.typed(key, value);
         }
         values.put(key, value);
     }

@@ -1,9 +1,11 @@
 /*
  * Stand-in of the host platform (not its real code). There is no schema file: a type knows the
- * keys its objects have met, and which of them held entry collections (with the row type of each).
+ * keys its objects have met, which of them held entry collections (with the row type of each), and
+ * which were first met holding text (text fields, which keep a number set into them as text).
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -16,6 +18,7 @@ public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final Set<String> keys = new LinkedHashSet<>();
     private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
+    private final Map<String, Boolean> textFields = new HashMap<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -46,6 +49,14 @@ public class DynamicObjectType implements IDataEntityType {
     /** Host side: notes a key met on an object of this type. */
     public synchronized void meet(String key) {
         keys.add(key);
+    }
+
+    /** Host side: the value as the key's field holds it: a number set into a text field becomes text. */
+    public synchronized Object typed(String key, Object value) {
+        if (value != null && !textFields.containsKey(key)) {
+            textFields.put(key, value instanceof String);
+        }
+        return value instanceof Number && Boolean.TRUE.equals(textFields.get(key)) ? value.toString() : value;
     }
 
     /** Host side: whether an object of this type has met the key. */
