@@ -12,7 +12,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class PushArgs {
     private String sourceEntityNumber;
-    private String targetEntityNumber;
     private String ruleId;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
     private final Map<String, String> customParams = new LinkedHashMap<>();
@@ -21,8 +20,8 @@ public class PushArgs {
         this.sourceEntityNumber = sourceEntityNumber;
     }
 
+    /** The rule names the target entity, so the stand-in keeps only the rule. */
     public void setTargetEntityNumber(String targetEntityNumber) {
-        this.targetEntityNumber = targetEntityNumber;
     }
 
     public void setRuleId(String ruleId) {
@@ -42,11 +41,6 @@ public class PushArgs {
     /** Host side: the source entity. */
     public String getSourceEntityNumber() {
         return sourceEntityNumber;
-    }
-
-    /** Host side: the target entity. */
-    public String getTargetEntityNumber() {
-        return targetEntityNumber;
     }
 
     /** Host side: the rule. */
