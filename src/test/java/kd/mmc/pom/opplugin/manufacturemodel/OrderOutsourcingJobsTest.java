@@ -98,15 +98,15 @@ class OrderOutsourcingJobsTest {
                  "sfc_processreportbill": [{"id": 8000, "billhead_lk": [{"sentity": "sfc_manftech", "sbillid": 7000, "sid": 7000}]}],
                  "pom_xmftstock": [{"id": 9000, "billstatus": "A", "orderentryid": {"id": 20}}, {"id": 9001, "billstatus": "C", "orderentryid": {"id": 10}}],
                  "sfc_xmanftech": [{"id": 9100, "billstatus": "B", "mftentryseq": {"id": 20}}]}""");
-        OperationResult result = OperationServiceHelper.executeOperate("alltoout", "pom_mftorder", new Object[] {3000L, 1000L, 2000L},
-                Scenario.option("billSelectRowList", "[31, 10, 20]"));
-        assertEquals("3000:不支持生产工单联副产品执行自制全部转委外。\n"
-                + "1000:分录第1行下游存在未审核的单据，不允许执行自制全部转委外。\n"
+        OperationResult result = OperationServiceHelper.executeOperate("alltoout", "pom_mftorder", new Object[] {1000L, 2000L, 3000L},
+                Scenario.option("billSelectRowList", "[10, 20, 31]"));
+        assertEquals("1000:分录第1行下游存在未审核的单据，不允许执行自制全部转委外。\n"
                 + "2000:分录第1行下游对应的组件清单存在未审核的组件清单变更单，不允许执行自制全部转委外。\n"
                 + "2000:分录第1行下游对应的工序计划存在未审核的工序计划变更单，不允许执行自制全部转委外。\n"
                 + "2000:分录第1行的组件清单存在领料，不允许执行自制全部转委外。\n"
                 + "2000:分录第1行的组件清单存在调拨，不允许执行自制全部转委外。\n"
-                + "2000:分录第1行的工序计划存在完工汇报，不允许执行自制全部转委外。\n", Scenario.errors(result));
+                + "2000:分录第1行的工序计划存在完工汇报，不允许执行自制全部转委外。\n"
+                + "3000:不支持生产工单联副产品执行自制全部转委外。\n", Scenario.errors(result));
         assertEquals(List.of(), Journal.entries());
     }
 }
