@@ -75,10 +75,9 @@ public class XMftOrderAuditValOp extends AbstractValidator {
                                             .format(ResManager.loadKDString("生产工单变更单“%1$s”第“%2$s”行，变更后基本数量小于“%3$s（%4$s）”的已普通汇报基本数量，审核不成功。",
                                                             "XMftOrderAuditValOp_1", "mmc-pom-opplugin", new Object[0]),
                                                     billno, seq + 1,number,name));
-                                    // Returning here ends validation for the whole batch, so at
-                                    // most one error is raised even if later rows or bills would
-                                    // also fail.
-                                    return;
+                                    // One message per bill: its remaining rows are skipped and
+                                    // the next bill of the batch is still checked.
+                                    break;
                                 }
                             }
                         }

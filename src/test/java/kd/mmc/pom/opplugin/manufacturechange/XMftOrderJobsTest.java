@@ -95,8 +95,12 @@ class XMftOrderJobsTest {
     @Test
     void auditRefusesABaseQtyBelowTheLargestReportedOperationQty() {
         load("B", 85);
-        OperationResult result = run("audit", "ignorewarn", "true");
-        assertEquals("9000:生产工单变更单“XO-1”第“1”行，变更后基本数量小于“OP10（车削）”的已普通汇报基本数量，审核不成功。\n", Scenario.errors(result));
+        Store.save(Scenario.bill("pom_xmftorder", ("{\"id\": 9200, \"billno\": \"XO-3\", \"billstatus\": \"B\", \"transactiontype\": {\"id\": 50}, \"treeentryentity\": ["
+                + "{$R, \"changetype\": \"B\", \"srcbillid\": \"1000\", \"srcbillentryid\": \"2001\", \"material\": {\"id\": 600}, \"producttype\": \"C\", \"qty\": 70, \"baseqty\": 70, \"inwarmin\": 70}]}").replace("$R", ROW)));
+        OperationResult result = OperationServiceHelper.executeOperate("audit", "pom_xmftorder", new Object[] {9000L, 9100L, 9200L}, Scenario.option("ignorewarn", "true"));
+        // Each refused bill gets its own message; the good bill between them is audited.
+        assertEquals("9000:生产工单变更单“XO-1”第“1”行，变更后基本数量小于“OP10（车削）”的已普通汇报基本数量，审核不成功。\n"
+                + "9200:生产工单变更单“XO-3”第“1”行，变更后基本数量小于“OP10（车削）”的已普通汇报基本数量，审核不成功。\n", Scenario.errors(result));
         assertEquals(List.of(9100L), result.getSuccessPkIds());
         assertEquals(0, new BigDecimal(100).compareTo(Store.load("pom_mftorder", 1000L).getDynamicObjectCollection("treeentryentity").get(0).getBigDecimal("qty")));
     }
