@@ -76,10 +76,10 @@ public class MftOrderToManFtech4ReworkOp extends AbstractConvertPlugIn {
         for (ExtendedDataEntity dataEntity : entities) {
             DynamicObject entity = dataEntity.getDataEntity();
             // 找出生产订单分录
-            DynamicObject orderEntryObj = entryMap.get(entity.getDynamicObject("mftentryseq").getPkValue());
-            // Rows are rebuilt only when the order entry has a process route; otherwise the
-            // converted rows stay as they are and no operation orgs are added.
-            if (orderEntryObj.getDynamicObject("processroute") != null) {
+            DynamicObject orderEntryObj = entity.getDynamicObject("mftentryseq") == null ? null : entryMap.get(entity.getDynamicObject("mftentryseq").getPkValue());
+            // Rows are rebuilt only when the order entry was loaded and has a process route;
+            // otherwise the converted rows stay as they are and no operation orgs are added.
+            if (orderEntryObj != null && orderEntryObj.getDynamicObject("processroute") != null) {
                 // 清空原有工序序列行，只保留新建的一行
                 entity.getDynamicObjectCollection("proentryentity").removeAll(entity.getDynamicObjectCollection("proentryentity"));
                 // The sequence row is created before the operation rows, which carry its number in
@@ -98,7 +98,7 @@ public class MftOrderToManFtech4ReworkOp extends AbstractConvertPlugIn {
         Map<Object, DynamicObject> orgMap = BusinessDataServiceHelper.loadFromCache("bos_org", "id", new QFilter[]{new QFilter("id", "in", data.values())});
         for (ExtendedDataEntity dataEntity : entities) {
             DynamicObject entity = dataEntity.getDataEntity();
-            DynamicObject orderEntryObj = entryMap.get(entity.getDynamicObject("mftentryseq").getPkValue());
+            DynamicObject orderEntryObj = entity.getDynamicObject("mftentryseq") == null ? null : entryMap.get(entity.getDynamicObject("mftentryseq").getPkValue());
             // 如果主表中有组织，给核算组织赋值
             if (entity.getDynamicObject("org") != null) {
                 // data maps a manufacturing org id to an accounting org key, and orgMap maps that
@@ -106,7 +106,7 @@ public class MftOrderToManFtech4ReworkOp extends AbstractConvertPlugIn {
                 entity.set("accountingorg", orgMap.get(data.get(entity.getDynamicObject("org").getLong("id"))));
             }
             // 如果有加工路线，给工序行的核算组织赋值
-            if (orderEntryObj.getDynamicObject("processroute") != null) {
+            if (orderEntryObj != null && orderEntryObj.getDynamicObject("processroute") != null) {
                 // Only bills whose rows were rebuilt in the second pass get operation-row
                 // accounting orgs, from the same data and orgMap.
                 ManuftechCreateBillUtil.setOprEntryAccountingOrgValue(entity, data, orgMap);

@@ -86,6 +86,10 @@ public class StockOutOwnerBotpPlugin extends AbstractConvertPlugIn {
         for (ExtendedDataEntity mftProOrder : mftProOrders) {
             DynamicObject mftProOrderDyn = mftProOrder.getDataEntity();
             DynamicObject invScheme = mftProOrderDyn.getDynamicObject("invscheme");
+            // A bill without an inventory scheme has no outbound-type rows to take types from.
+            if (invScheme == null) {
+                continue;
+            }
             Object invSchemeId = invScheme.get("id");
             DynamicObjectCollection billEntry = mftProOrderDyn.getDynamicObjectCollection("billentry");
             for (DynamicObject entry : billEntry) {

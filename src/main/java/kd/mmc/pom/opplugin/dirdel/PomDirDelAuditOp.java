@@ -419,7 +419,9 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 				reportPushErrorDeal(billMapping, orderEntryMapping, pushResult,hasFailIds,alloEntryIdAndErrMsg);
 				MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("im_mdc_mftmanuinbill");
 				Map<Long,Set<DirDelOp>> mftDirdelMapping = dealPushSuccessReportBill(billMapping, orderEntryMapping, pushResult, targetMainType,alloEntryIdAndErrMsg,targetNameAndAlloEntryId);
-				List<DynamicObject> entitys = dirdelBills.stream().map(DirdelBill::getSouResult).filter(Objects::nonNull).collect(Collectors.toList());
+				// Only the inbound bills built in this branch are saved here; those of the process
+				// report branch are already audited.
+				List<DynamicObject> entitys = dirdelBills.stream().map(DirdelBill::getSouResult).filter(Objects::nonNull).filter(k -> mftDirdelMapping.containsKey(k.getLong("id"))).collect(Collectors.toList());
 				// addAll keeps ids already collected by the process report branch.
 				needRollbackIms.addAll(reportGenAndAudit(mftDirdelMapping, entitys,hasSuccessIds,hasFailIds,alloEntryIdAndErrMsg,mftmanuinbillIds));
 			}

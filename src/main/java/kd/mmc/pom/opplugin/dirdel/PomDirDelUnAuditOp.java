@@ -219,9 +219,10 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
                 }
                 // For each bill that needs rollback, its completion receipts are taken off the
                 // unaudit list so they are never touched. Bills with no completion receipts are
-                // treated as having purchase receipts instead. The bill's picking orders that did
-                // unaudit are queued to be re-audited. Example: bill 7 has picking orders {11, 12}
-                // and 12 failed, so 11 goes to needRollBackProIds.
+                // treated as having purchase receipts instead, possibly none. The bill's picking
+                // orders are taken off the delete list, and those that did unaudit are queued to
+                // be re-audited. Example: bill 7 has picking orders {11, 12} and 12 failed, so 11
+                // goes to needRollBackProIds.
                 for (Object needRollBackId : needRollBackIds) {
                     Set<Object> manIds = new HashSet<>();
                     if (idAndManIds.containsKey(needRollBackId)) {
@@ -230,12 +231,13 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
                             needRemoveManuinIdEntryMap.remove(manId);
                         }
                     } else {
-                        manIds = idAndPurIds.get(needRollBackId);
+                        manIds = idAndPurIds.getOrDefault(needRollBackId, new HashSet<>());
                         for (Object manId : manIds) {
                             needRemovePurIdEntryMap.remove(manId);
                         }
                     }
                     Set<Object> proIds = new HashSet<>(idAndProIds.get(needRollBackId));
+                    needRemoveProIdEntryMap.keySet().removeAll(proIds);
                     proIds.removeAll(rollBackFailedProIds);
                     needRollBackProIds.addAll(proIds);
                     logger.info("反审核失败的领料单：" + rollBackFailedProIds);
@@ -273,8 +275,8 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
             }
             // 删除
             if (!needRemoveProIdEntryMap.isEmpty()) {
-                // Only picking orders still left in the map are deleted. Those removed by
-                // unauditSendBill belong to bills that are already being rolled back.
+                // Only picking orders still left in the map are deleted. Those removed by the
+                // unaudit steps belong to bills that are already being rolled back.
                 needDeleteProIds = new HashSet<>(needRemoveProIdEntryMap.keySet());
                 OperationResult operationResult = OperationServiceHelper.executeOperate("delete", "im_mdc_mftproorder", needDeleteProIds.toArray(), operateOption);
                 List<Object> successUnauditPkIds = operationResult.getSuccessPkIds();
@@ -308,7 +310,7 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
                         }
                         needDeleteManuinIds.removeAll(manIds);
                     } else {
-                        manIds = idAndPurIds.get(needRollBackId);
+                        manIds = idAndPurIds.getOrDefault(needRollBackId, new HashSet<>());
                         for (Object manId : manIds) {
                             if (needRemovePurIdEntryMap.get(manId) != null) {
                                 needRemovePurIdEntryMap.remove(manId);
@@ -568,10 +570,12 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
                     }
                 }
             }
-            // This bill's documents of the current kind, apart from those that failed to unaudit,
-            // were unaudited and must be re-audited.
+            // This bill's documents of the current kind that this call unaudited must be
+            // re-audited, so they are taken off the delete list. Those that failed, or were never
+            // queued because the bill was already rolling back, stay as they are.
             Set<Object> manIds = new HashSet<>(idAndManIds.getOrDefault(needRollBackId, new HashSet<>()));
-            manIds.removeAll(rollBackFailedManinIds);
+            manIds.retainAll(successUnauditPkIds);
+            needRemoveIdEntryMap.keySet().removeAll(manIds);
             needRollBackManuinIds.addAll(manIds);
             logger.info("反审核失败的完工入库单：" + rollBackFailedManinIds);
             logger.info("反审核成功的完工入库单：" + needRollBackManuinIds);

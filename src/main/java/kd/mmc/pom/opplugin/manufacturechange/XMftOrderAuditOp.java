@@ -362,7 +362,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
         // matches, the result is 0.
         for (DynamicObject xBillEntryRow : xBillEntry) {
             String srcEntryID = (String) xBillEntryRow.get("srcbillentryid");
-            if (srcEntryID.isEmpty()) {
+            if (StringUtils.isEmpty(srcEntryID)) {
                 continue;
             }
             Long pkValue = (Long) xBillEntryRow.getPkValue();

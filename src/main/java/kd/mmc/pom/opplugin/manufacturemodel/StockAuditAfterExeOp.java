@@ -66,8 +66,9 @@ public class StockAuditAfterExeOp extends AbstractOperationServicePlugIn {
         for (DynamicObject obj : objs) {
             // 不是工序报工入库单，跳过
             DynamicObject transactionType = obj.getDynamicObject("transactiontypeid");
-            // Bills whose transaction type is not flagged isprocedure are left unchanged.
-            if (!transactionType.getBoolean("isprocedure"))
+            // Bills without a transaction type, or whose type is not flagged isprocedure, are
+            // left unchanged.
+            if (transactionType == null || !transactionType.getBoolean("isprocedure"))
                 continue;
             // 根据委外入库单的委外订单分录，找到对应的生产入库单
             DynamicObject matchedStock = orderentryidAndStock.get(obj.getDynamicObject("orderentryid").getPkValue());

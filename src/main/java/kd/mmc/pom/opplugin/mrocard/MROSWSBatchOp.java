@@ -3,13 +3,14 @@
  * saves them before the operation's transaction begins. The order ids come from the "orderids"
  * text of the operated bills, and the push runs through one fixed conversion rule. The generated
  * sheets are kept in savedataEntities. setSWSValue then replaces each sheet's entries with copies
- * of the operated bill's entries, and the sheets are saved with options that skip warnings and
- * interaction. A failed push or save is logged and raised as KDBizException, which stops the
- * operation.
+ * of the entries of the operated bill that names its order, and the sheets are saved with options
+ * that skip warnings and interaction. A failed push or save is logged and raised as
+ * KDBizException, which stops the operation.
  */
 package kd.mmc.pom.opplugin.mrocard;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bd.mpdm.common.mftorder.utils.MPDMMftGenStocksUtils;
@@ -66,9 +67,10 @@ public class MROSWSBatchOp extends AbstractOperationServicePlugIn {
         DynamicObject[] objs = e.getDataEntities();
         for (DynamicObject obj : objs) {
             // getBillnoList turns this text into id strings; each must be numeric, since
-            // Long.parseLong below throws NumberFormatException otherwise.
+            // Long.parseLong below throws NumberFormatException otherwise. The ids of all bills
+            // are pushed together.
             String orderids = obj.getString("orderids");
-            billIdList = MROToolUtils.getBillnoList(orderids);
+            billIdList.addAll(MROToolUtils.getBillnoList(orderids));
         }
 
         PushArgs pushArgs = new PushArgs();
@@ -130,10 +132,11 @@ public class MROSWSBatchOp extends AbstractOperationServicePlugIn {
      */
     private void setSWSValue(DynamicObject[] dataEntities, List<DynamicObject> savedataList) {
         // 获取明细数据
-        DynamicObject obj = dataEntities[0];
-        // Only the first operated bill is read, so every generated sheet receives that bill's
-        // entries; the array must hold at least one bill or the indexing above throws.
+        // Each generated sheet receives the entries of the operated bill whose orderids name the
+        // sheet's source order, found through the sheet's header link.
         for (DynamicObject savedata : savedataList) {
+            String srcOrderId = String.valueOf(savedata.getDynamicObjectCollection("billhead_lk").get(0).get("sbillid"));
+            DynamicObject obj = Arrays.stream(dataEntities).filter(k -> MROToolUtils.getBillnoList(k.getString("orderids")).contains(srcOrderId)).findFirst().get();
             DynamicObjectCollection billentry = savedata.getDynamicObjectCollection("billentry");
             // Clearing discards the rows the conversion produced, so the result is a copy of the
             // source rows rather than a merge with them.

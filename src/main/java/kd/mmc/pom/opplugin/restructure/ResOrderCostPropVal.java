@@ -4,8 +4,9 @@
  * their inventory settings in the order's org. It then flags rows that lack a batch number where
  * the material enables lots, or lack a location where the warehouse has locations open. Each check
  * collects row seq values into its own list, and those values are joined and reported as one error
- * per check. checkCostFieldMustInput separately follows BOTP links from the pre-restructure
- * production order to find downstream documents of the kinds listed in downPageKey.
+ * per check. For type B orders without a cost-carryover material, checkCostFieldMustInput follows
+ * BOTP links from the pre-restructure production order to find downstream documents of the kinds
+ * listed in downPageKey.
  */
 package kd.mmc.pom.opplugin.restructure;
 
@@ -199,11 +200,11 @@ public class ResOrderCostPropVal extends AbstractValidator {
                 Set<Long> needDealOrderEntryIds = BizDataExtractUtils
                         .getNeedDealOrderEntryIds(orderEntryIds);
                 // Only restructure type B reaches the cost-carryover message. It is added when the
-                // returned set is empty and pacostmaterial is null, and it names the order's
-                // pbordernumber.
+                // returned set is empty, pacostmaterial is null and checkCostFieldMustInput finds
+                // downstream documents of the order, and it names the order's pbordernumber.
                 if ("B".equals(restructurtype)) {
                     if(needDealOrderEntryIds.isEmpty()){
-                        if(pacostmaterial == null){
+                        if(pacostmaterial == null && !"".equals(checkCostFieldMustInput(order))){
                             this.addErrorMessage(extendedDataEntity,
                                     String.format(ResManager.loadKDString("改制前的生产工单“%1$s”存在下游单据，需录入成本结转业务相关字段。",
                                             "ResOrderCostPropVal_0", "mmc-pom-opplugin",new Object[0]),

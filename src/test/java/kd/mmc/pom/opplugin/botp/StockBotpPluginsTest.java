@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.host.Store;
 import kd.mmc.pom.opplugin.Scenario;
 
 /** Component-list rows converted to picking orders (rule 932403241491308544): StockUnitBotpPlugin, then StockOutOwnerBotpPlugin. */
@@ -44,13 +45,18 @@ class StockBotpPluginsTest {
     @Test
     void ownerAndKeeperTypesComeFromTheSchemesOutboundTypeRows() {
         Scenario.load(DATA);
-        ConvertOperationResult result = Scenario.push(RULE, "pom_mftstock", "stockentry", new long[][] {{8001, 8011}, {8001, 8012}, {8002, 8021}}, Scenario.option());
+        // List 8003 has no inventory scheme: its row keeps the types it was converted with.
+        Store.save(Scenario.bill("pom_mftstock", """
+                {"id": 8003, "org": {"id": 100}, "orderid": {"id": 1000}, "stockentry": [
+                  {"id": 8031, "material": {"id": 600}, "materialid": {"id": 9001}, "demandqty": 7, "considerminbatch": false, "rework": false, "outinvtype": {"id": 7}}]}"""));
+        ConvertOperationResult result = Scenario.push(RULE, "pom_mftstock", "stockentry", new long[][] {{8001, 8011}, {8001, 8012}, {8003, 8031}, {8002, 8021}}, Scenario.option());
         DynamicObjectCollection first = result.getTargets().get(0).getDynamicObjectCollection("billentry");
         assertEquals("bos_org/bos_org/200", owner(first.get(0)));
         assertEquals("bd_supplier/bd_supplier/0", owner(first.get(1)));
-        assertEquals("bos_org/bos_org/201", owner(result.getTargets().get(1).getDynamicObjectCollection("billentry").get(0)));
+        assertEquals("null/null/0", owner(result.getTargets().get(1).getDynamicObjectCollection("billentry").get(0)));
+        assertEquals("bos_org/bos_org/201", owner(result.getTargets().get(2).getDynamicObjectCollection("billentry").get(0)));
         assertEquals(200L, result.getTargets().get(0).getLong("supplyowner.id"));
-        assertEquals(201L, result.getTargets().get(1).getLong("supplyowner.id"));
+        assertEquals(201L, result.getTargets().get(2).getLong("supplyowner.id"));
     }
 
     private static String owner(DynamicObject row) {

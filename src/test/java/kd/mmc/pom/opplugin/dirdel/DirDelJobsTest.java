@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -158,15 +159,35 @@ class DirDelJobsTest {
         assertEquals("AA0 ---", state(1002));
         assertEquals("{C31/8011=4/4/100/1, C32/8011=6/6/100/1}", bills("im_mdc_mftproorder"));
 
-        // DD-001's picking order only submitted: it can be neither unaudited nor submitted again, which is logged and marks DD-001 "B".
+        // DD-001's picking order only submitted: it cannot be unaudited, so it is neither deleted nor submitted again and DD-001 stays as it was.
         run("audit", data("false", 7011, ""));
         setStatus("im_mdc_mftproorder", "B");
         result = OperationServiceHelper.executeOperate("unaudit", "pom_directdelbill", new Object[] {1001L}, null);
-        assertEquals("CB1 PM- PM-", state(1001));
+        assertEquals("CC1 PM- PM-", state(1001));
         assertEquals(List.of(1001L), result.getAllErrorOrValidateInfo().stream().map(e -> e.getPkValue()).toList());
-        DynamicObject log = Store.records("pom_directsend_log").get(0);
-        assertEquals("zhang/反审核/DD-001/B", log.getString("username") + "/" + log.getString("opname") + "/" + log.getString("directdelbillno") + "/" + log.getString("optype"));
-        assertEquals(1, Store.records("pom_directsend_log").size());
+        assertEquals("{B31/8011=4/4/100/1, B32/8011=6/6/100/1, C33/8012=10/10/200/1}", bills("im_mdc_mftproorder"));
+        assertEquals(List.of(), Store.records("pom_directsend_log"));
+    }
+
+    @Test
+    void unauditRestoresTheUnauditedBillsOfAFailingBillAndDeletesNone() {
+        // DD-101 has only picking orders (9010 only submitted), DD-102 only inbound bills (9030 back in A), DD-103 a picking order
+        // only submitted (9050) and an inbound bill (9060).
+        String bill = "{\"id\": %d, \"billno\": \"DD-%d\", \"billstatus\": \"C\", \"directdeltstatus\": \"C\", \"complete\": \"1\", \"allo_entry\": [%s]}";
+        String row = "{\"id\": %d, %s, \"%s\": %d}";
+        String doc = "{\"id\": %d, \"billstatus\": \"%s\", \"billentry\": [{\"id\": %d}]}";
+        Scenario.load("{\"bos_currentuser\": [{\"id\": 90, \"user\": {\"id\": 91}}], \"pom_directdelbill\": ["
+                + bill.formatted(2101, 101, row.formatted(41, LINKS, "proorderid", 9010) + ", " + row.formatted(42, LINKS, "proorderid", 9020)) + ", "
+                + bill.formatted(2102, 102, row.formatted(43, LINKS, "manuinbillid", 9030) + ", " + row.formatted(44, LINKS, "manuinbillid", 9040)) + ", "
+                + bill.formatted(2103, 103, row.formatted(45, LINKS.replace("\"manuinbillid\": 0", "\"manuinbillid\": 9060"), "proorderid", 9050)) + "], "
+                + "\"im_mdc_mftproorder\": [" + doc.formatted(9010, "B", 9011) + ", " + doc.formatted(9020, "C", 9021) + ", " + doc.formatted(9050, "B", 9051) + "], "
+                + "\"im_mdc_mftmanuinbill\": [" + doc.formatted(9030, "A", 9031) + ", " + doc.formatted(9040, "C", 9041) + ", " + doc.formatted(9060, "C", 9061) + "]}");
+        OperationServiceHelper.executeOperate("unaudit", "pom_directdelbill", new Object[] {2101L, 2102L, 2103L}, null);
+        assertEquals(List.of("B", "C", "B", "A", "C", "C"), Stream.of("im_mdc_mftproorder:9010", "im_mdc_mftproorder:9020",
+                "im_mdc_mftproorder:9050", "im_mdc_mftmanuinbill:9030", "im_mdc_mftmanuinbill:9040", "im_mdc_mftmanuinbill:9060")
+                .map(key -> Store.load(key.split(":")[0], Long.valueOf(key.split(":")[1])).getString("billstatus")).toList());
+        assertEquals("CC1 P-- P-- / CC1 -M- -M- / CC1 PM-", state(2101) + " / " + state(2102) + " / " + state(2103));
+        assertEquals(List.of(), Store.records("pom_directsend_log"));
     }
 
     /** Sets the status of the first stored bill of the entity (for the picking orders, the one of DD-001). */

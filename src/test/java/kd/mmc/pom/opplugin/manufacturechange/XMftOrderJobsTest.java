@@ -71,8 +71,11 @@ class XMftOrderJobsTest {
                 + row + ", \"srcbillno\": \"MO-9\"}]}");
         DynamicObject otherType = Scenario.bill("pom_xmftorder", "{\"id\": 9200, \"billstatus\": \"A\", \"transactiontype\": {\"id\": 50}, \"treeentryentity\": ["
                 + row + ", \"srcbillno\": \"MO-2\", \"material\": {\"id\": 602}}]}");
-        OperationResult result = OperationServiceHelper.executeOperate("save", "pom_xmftorder", new DynamicObject[] {good, missing, otherType}, null);
-        assertEquals("9100:生产工单（编号：MO-9）在系统中不存在，请检查数据。\n9200:第1行分录数据：变更单的事务类型必须与工单的事务类型一致。\n", Scenario.errors(result));
+        DynamicObject noType = Scenario.bill("pom_xmftorder", "{\"id\": 9300, \"billstatus\": \"A\", \"treeentryentity\": ["
+                + row + ", \"srcbillno\": \"MO-1\", \"material\": {\"id\": 600}, \"bomid\": {\"id\": 700}}]}");
+        OperationResult result = OperationServiceHelper.executeOperate("save", "pom_xmftorder", new DynamicObject[] {good, missing, otherType, noType}, null);
+        assertEquals("9100:生产工单（编号：MO-9）在系统中不存在，请检查数据。\n9200:第1行分录数据：变更单的事务类型必须与工单的事务类型一致。\n"
+                + "9300:第1行分录数据：变更单的事务类型必须与工单的事务类型一致。\n", Scenario.errors(result));
         assertEquals(List.of(9000L), result.getSuccessPkIds());
     }
 
@@ -134,6 +137,19 @@ class XMftOrderJobsTest {
         assertTrue(calls.containsAll(List.of("mmc.sfc.MftOrderTechnicsService.createMftOrderTechnicsBill", "EventServiceHelper.triggerEventSubscribe")), calls.toString());
         Object ec = Journal.entries().stream().filter(e -> e.get("call").toString().startsWith("KDTXUtils.executeEC")).findFirst().get().get("args");
         assertEquals(List.of(2001L, added.getLong("id")), ((java.util.Map<?, ?>) ((List<?>) ec).get(7)).get("autoAuditStock_OrderEntryId"));
+    }
+
+    @Test
+    void aNewRowListedBeforeItsParentGetsTheParentsOrderRow() {
+        load("B", 120);
+        Store.save(Scenario.bill("pom_xmftorder", ("{\"id\": 9000, \"billno\": \"XO-1\", \"billstatus\": \"B\", \"transactiontype\": {\"id\": 50}, \"treeentryentity\": ["
+                + "{\"id\": 9002, \"pid\": 9001, \"unit\": {\"id\": 11}, \"baseunit\": {\"id\": 11}, \"changetype\": \"A\", \"srcbillid\": \"1000\", \"material\": {\"id\": 601}, "
+                + "\"producttype\": \"B\", \"qty\": 6, \"baseqty\": 6}, {\"id\": 9001, $R, \"changetype\": \"B\", \"srcbillid\": \"1000\", \"srcbillentryid\": \"2001\", "
+                + "\"srcbillentryseq\": 1, \"material\": {\"id\": 600}, \"producttype\": \"C\", \"qty\": 120, \"baseqty\": 120, \"inwarmin\": 120}]}").replace("$R", ROW)));
+        OperationResult result = run("audit", "ignorewarn", "true");
+        assertEquals(List.of(9000L, 9100L), result.getSuccessPkIds());
+        DynamicObject added = Store.load("pom_mftorder", 1000L).getDynamicObjectCollection("treeentryentity").get(2);
+        assertEquals("601/2001", added.getLong("material") + "/" + added.getLong("pid"));
     }
 
     @Test

@@ -81,10 +81,12 @@ class StockJobsTest {
 
     @Test
     void unauditRefusesWhileTheUpstreamRowIsNotNormal() {
-        load("C", LISTS.replace("\"transactiontypeid\": {\"id\": 9004}", "\"orderentryid\": {\"id\": 201}"));
+        // 5003 and 5005 both come from the closed row 102.
+        load("C", LISTS.replace("\"transactiontypeid\": {\"id\": 9004}", "\"orderentryid\": {\"id\": 201}").replace("{\"id\": 201}, \"transactiontypeid\": {\"id\": 9005}",
+                "{\"id\": 102}, \"transactiontypeid\": {\"id\": 9005}"));
         OperationResult result = run("unaudit");
-        assertEquals("5004:生产事务类型为空，请检查对应的工单。\n5003:工单（编号：MO-1；行号：2）的业务状态不为“正常”，不允许反审核。\n",
-                Scenario.errors(result));
+        assertEquals("5004:生产事务类型为空，请检查对应的工单。\n5003:工单（编号：MO-1；行号：2）的业务状态不为“正常”，不允许反审核。\n"
+                + "5005:工单（编号：MO-1；行号：2）的业务状态不为“正常”，不允许反审核。\n", Scenario.errors(result));
         assertEquals("A", Store.load("pom_mftstock", 5001L).getString("billstatus"));
     }
 

@@ -15,14 +15,17 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.mmc.pom.opplugin.Scenario;
 
 class MROSWSBatchOpTest {
+    /** Saves a batch bill on the given orders and a second one on order 7003. */
     private static OperationResult saveBatch(String orderids) {
         Scenario.load("""
-                {"pom_mroorder": [{"id": 7001, "equipment": "E1"}, {"id": 7002, "equipment": "E2"}]}""");
+                {"pom_mroorder": [{"id": 7001, "equipment": "E1"}, {"id": 7002, "equipment": "E2"}, {"id": 7003, "equipment": "E3"}]}""");
         DynamicObject batch = Scenario.bill("pom_mroswsbatch", """
                 {"orderids": "%s", "billentry": [
                   {"progroup": "G1", "workhours": 2, "attachment": [{"fbasedataid": {"id": 901}}]},
                   {"progroup": "G2", "workhours": 3}]}""".formatted(orderids));
-        return OperationServiceHelper.executeOperate("save", "pom_mroswsbatch", new DynamicObject[] {batch}, null);
+        DynamicObject other = Scenario.bill("pom_mroswsbatch", """
+                {"orderids": "7003", "billentry": [{"progroup": "G3", "workhours": 4}]}""");
+        return OperationServiceHelper.executeOperate("save", "pom_mroswsbatch", new DynamicObject[] {batch, other}, null);
     }
 
     @Test
@@ -38,7 +41,7 @@ class MROSWSBatchOpTest {
             }
             sheets.add(text.toString());
         }
-        assertEquals(List.of("E1 G1/2/1 G2/3/0", "E2 G1/2/1 G2/3/0"), sheets);
+        assertEquals(List.of("E1 G1/2/1 G2/3/0", "E2 G1/2/1 G2/3/0", "E3 G3/4/0"), sheets);
         assertEquals(901L, Store.records("pom_mrosws").get(0).getDynamicObjectCollection("billentry").get(0)
                 .getDynamicObjectCollection("attachment").get(0).getLong("fbasedataid"));
     }

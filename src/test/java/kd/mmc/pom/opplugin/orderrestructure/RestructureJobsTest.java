@@ -71,6 +71,8 @@ class RestructureJobsTest {
     void submitListsRowsWithoutBatchOrLocationAndAsksTypeBForCostFields() {
         Scenario.load("""
                 {"bd_materialmftinfo": [{"id": 600, "masterid": {"id": 100}}],
+                 "pom_mftorder": [{"id": 1400, "billno": "MO-4", "treeentryentity": [{"id": 1401}]}, {"id": 1500, "billno": "MO-5", "treeentryentity": [{"id": 1501}]}],
+                 "im_mdc_mftproorder": [{"id": 9400, "billentry": [{"id": 9401, "billentry_lk": [{"sentity": "pom_mftorder", "sbillid": 1400, "sid": 1401}]}]}],
                  "bd_materialinvinfo": [{"id": 650, "masterid": {"id": 100}, "createorg": {"id": 2}, "enablelot": false},
                    {"id": 651, "masterid": {"id": 100}, "createorg": {"id": 1}, "enablelot": true},
                    {"id": 653, "masterid": {"id": 300}, "createorg": {"id": 2}, "enablelot": true}],
@@ -83,14 +85,16 @@ class RestructureJobsTest {
                     {"id": 3103, "seq": 3, "diffmaterial": {"id": 100}, "diffmftmaterial": {"id": 600}, "diffwarehouse": {"id": 701}}],
                    "extrafeedstockentry": [{"id": 3201, "seq": 1, "extmaterial": {"id": 300}, "extwarehouse": {"id": 701}}]},
                   {"id": 4000, "billstatus": "A", "org": {"id": 1}, "startnewbill": true, "restructurtype": "B", "pbordernumber": "MO-4"},
+                  {"id": 4100, "billstatus": "A", "org": {"id": 1}, "startnewbill": true, "restructurtype": "B", "pbordernumber": "MO-5"},
                   {"id": 5000, "billstatus": "A", "org": {"id": 1}, "startnewbill": true, "restructurtype": "B", "pacostmaterial": {"id": 100}}]}""");
-        OperationResult result = OperationServiceHelper.executeOperate("submit", "pom_restructurbill", new Object[] {3000L, 4000L, 5000L}, null);
+        // Only MO-4 has a downstream document (picking order 9400).
+        OperationResult result = OperationServiceHelper.executeOperate("submit", "pom_restructurbill", new Object[] {3000L, 4000L, 4100L, 5000L}, null);
         assertEquals("""
                 3000:差异退料组件第1,3行需录入“批号”。
                 3000:额外补料组件第1行需录入“批号”。
                 3000:差异退料组件第1行需录入“仓位”。
                 4000:改制前的生产工单“MO-4”存在下游单据，需录入成本结转业务相关字段。
                 """, Scenario.errors(result));
-        assertEquals(List.of(5000L), result.getSuccessPkIds());
+        assertEquals(List.of(4100L, 5000L), result.getSuccessPkIds());
     }
 }

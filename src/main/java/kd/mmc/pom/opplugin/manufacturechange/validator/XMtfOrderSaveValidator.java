@@ -164,9 +164,10 @@ public class XMtfOrderSaveValidator extends AbstractValidator {
 			}
 			
 			// 判断工单跟变更单的交易类型是否一致
-			if (!order.getDynamicObject("transactiontype").getPkValue()
+			if (xMftOrderBill.getDynamicObject("transactiontype") == null || !order.getDynamicObject("transactiontype").getPkValue()
 					.equals(xMftOrderBill.getDynamicObject("transactiontype").getPkValue())) {
-				// Transaction types are compared by primary key.
+				// Transaction types are compared by primary key; a change bill without one does
+				// not match.
 				this.addErrorMessage(dataEntity, String.format(
 						ResManager.loadKDString("第%1$s行分录数据：变更单的事务类型必须与工单的事务类型一致。",
 								"XMtfOrderSaveValidator_04", "mmc-pom-opplugin"), rowIndex));

@@ -80,7 +80,7 @@ public class StockAuditOnAddVal extends AbstractValidator {
                 String autoaudit = this.getOption().getVariableValue("autoaudit", "0");
                 // The status check is skipped when the transaction type audits stock and autoaudit
                 // is 1, or whenever the isProdChange option is present.
-                if ((!transactionType.getBoolean("isauditstock") || !"1".equals(autoaudit)) && !this.getOption().containsVariable("isProdChange")) {
+                if ((transactionType == null || !transactionType.getBoolean("isauditstock") || !"1".equals(autoaudit)) && !this.getOption().containsVariable("isProdChange")) {
 
 
                     // Null when the query returned nothing for this entry, in which case no error

@@ -3,13 +3,15 @@
  * state. The order entity comes from the "manuorder" option or, failing that, from
  * EntityNameUtils. Each record's order entry id goes into one of two id sets: one for ordinary
  * work orders and one for simple outsourcing purchase orders. A shared map leads each id back to
- * its record. Each non-empty set is then checked in a single query, and any mapped record whose
+ * its records. Each non-empty set is then checked in a single query, and any mapped record whose
  * status fields are not "A" gets an error.
  */
 package kd.mmc.pom.opplugin.manufacturemodel.validator;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,10 +35,9 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
             mftorder =  EntityNameUtils.getEntityName(1, 0, getEntityKey());
         }
         Set<Object> orderEntryPks = new HashSet<>(16);
-        // Keyed by order entry primary key and shared by both checks. If two records point at the
-        // same entry, the later put replaces the earlier one, so only the last record can receive
-        // that entry's error.
-        Map<Object, ExtendedDataEntity> orderEntryStockMap = new HashMap<>(this.getDataEntities().length);
+        // Keyed by order entry primary key and shared by both checks. Every record that points at
+        // the entry is kept, so each of them receives that entry's error.
+        Map<Object, List<ExtendedDataEntity>> orderEntryStockMap = new HashMap<>(this.getDataEntities().length);
         //采购订单集合
         Set<Object> purOrderEntryPks = new HashSet<Object>(16);
         for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
@@ -54,12 +55,12 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
                 if (!"pm_om_purorderbill".equals(mftorder)) {
                     if (orderEntry != null) {
                         orderEntryPks.add(orderEntry.getPkValue());
-                        orderEntryStockMap.put(orderEntry.getPkValue(), rowDataEntity);
+                        orderEntryStockMap.computeIfAbsent(orderEntry.getPkValue(), k -> new ArrayList<>()).add(rowDataEntity);
                     }
                 } else {
                     if (orderEntry != null) {
                         purOrderEntryPks.add(orderEntry.getPkValue());
-                        orderEntryStockMap.put(orderEntry.getPkValue(), rowDataEntity);
+                        orderEntryStockMap.computeIfAbsent(orderEntry.getPkValue(), k -> new ArrayList<>()).add(rowDataEntity);
                     }
                 }
             }
@@ -77,21 +78,23 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
                     // A null status becomes "" and so fails the "A" comparison below, meaning an
                     // entry with no business status is rejected.
                     String bizstatus = arow.get("bizstatus") == null ? "" : arow.getString("bizstatus");
-                    ExtendedDataEntity rowDataEntity = orderEntryStockMap.get(arow.get("entryID"));
+                    List<ExtendedDataEntity> rowDataEntities = orderEntryStockMap.get(arow.get("entryID"));
                     // Skips rows whose entry id was never mapped; only records put into the map
                     // can receive errors.
-                    if (rowDataEntity == null)
+                    if (rowDataEntities == null)
                         continue;
-                    DynamicObject manufactureStock = rowDataEntity.getDataEntity();
-                    DynamicObject orderEntry = (DynamicObject) manufactureStock.get("orderentryid");
-                    // Falls back to "1" when the entry has no entryseq property or its value is
-                    // null, so the message always has a row number.
-                    String indexseq = "1";
-                    if (orderEntry != null && orderEntry.containsProperty("entryseq")) {
-                        indexseq = orderEntry.get("entryseq") == null ? "1" : String.valueOf(orderEntry.get("entryseq"));
-                    }
-                    if (!StringUtils.equals("A", bizstatus)) {
-                        this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("工单（编号：%1$s；行号：%2$s）的业务状态不为“正常”，不允许反审核。", "StockUnAuditOnAddVal_15", "mmc-pom-opplugin"), arow.getString("billno"), indexseq));
+                    for (ExtendedDataEntity rowDataEntity : rowDataEntities) {
+                        DynamicObject manufactureStock = rowDataEntity.getDataEntity();
+                        DynamicObject orderEntry = (DynamicObject) manufactureStock.get("orderentryid");
+                        // Falls back to "1" when the entry has no entryseq property or its value is
+                        // null, so the message always has a row number.
+                        String indexseq = "1";
+                        if (orderEntry != null && orderEntry.containsProperty("entryseq")) {
+                            indexseq = orderEntry.get("entryseq") == null ? "1" : String.valueOf(orderEntry.get("entryseq"));
+                        }
+                        if (!StringUtils.equals("A", bizstatus)) {
+                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("工单（编号：%1$s；行号：%2$s）的业务状态不为“正常”，不允许反审核。", "StockUnAuditOnAddVal_15", "mmc-pom-opplugin"), arow.getString("billno"), indexseq));
+                        }
                     }
                 }
             }
@@ -106,7 +109,7 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
      * Checks simple outsourcing purchase order entries by their billentry row close and row
      * terminate statuses instead of bizstatus.
      */
-    private void validPurOrderBillStatus(String mftorder, Set<Object> orderEntryPks, Map<Object, ExtendedDataEntity> orderEntryStockMap) {
+    private void validPurOrderBillStatus(String mftorder, Set<Object> orderEntryPks, Map<Object, List<ExtendedDataEntity>> orderEntryStockMap) {
         if (orderEntryPks.isEmpty()) return;
         String selectFields = "billno,billentry.id entryID,billentry.rowclosestatus rowclosestatus ,billentry.rowterminatestatus rowterminatestatus";
         QFilter qf = new QFilter("billentry.id", "in", orderEntryPks);
@@ -118,14 +121,16 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
                 //简单委外订单的"行终止状态",
                 String rowterminatestatus = arow.get("rowterminatestatus") == null ? "" : arow.getString("rowterminatestatus");
 
-                ExtendedDataEntity rowDataEntity = orderEntryStockMap.get(arow.get("entryID"));
-                if (rowDataEntity == null) {
+                List<ExtendedDataEntity> rowDataEntities = orderEntryStockMap.get(arow.get("entryID"));
+                if (rowDataEntities == null) {
                     continue;
                 }
                 //简单委外订单的“行关闭状态”或者“行终止状态”不等于“正常”时报错
                 if (!(StringUtils.equals("A", rowclosestatus) && StringUtils.equals("A", rowterminatestatus))) {
-                    this.addErrorMessage(rowDataEntity, ResManager.loadKDString("简单委外订单的“行关闭状态”或者“行终止状态”不等于“正常”。",
-                            "StockUnAuditOnAddVal_11", "mmc-pom-opplugin"));
+                    for (ExtendedDataEntity rowDataEntity : rowDataEntities) {
+                        this.addErrorMessage(rowDataEntity, ResManager.loadKDString("简单委外订单的“行关闭状态”或者“行终止状态”不等于“正常”。",
+                                "StockUnAuditOnAddVal_11", "mmc-pom-opplugin"));
+                    }
                 }
             }
         }
