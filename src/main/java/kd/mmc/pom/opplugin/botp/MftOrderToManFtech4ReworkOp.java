@@ -319,8 +319,7 @@ public class MftOrderToManFtech4ReworkOp extends AbstractConvertPlugIn {
         filters.add(new QFilter("manufactureorderid", "=", orderId));
         filters.add(new QFilter("mftentryseq.id", "=", orderEntryId));
         filters.add(new QFilter("proentryentity.processseq", "=", srcprocessseq));
-        DynamicObject dyn = BusinessDataServiceHelper.loadSingle("sfc_manftech", filters.toArray(new QFilter[3]));
-        return dyn;
+        return BusinessDataServiceHelper.loadSingle("sfc_manftech", filters.toArray(new QFilter[3]));
     }
 
     /**

@@ -110,7 +110,7 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
         }
         for (ExtendedDataEntity entity : entities) {
             DynamicObject dym = entity.getDataEntity();
-            DynamicObject material = (DynamicObject)dym.getDynamicObject("material");
+            DynamicObject material = dym.getDynamicObject("material");
             if (material != null) {
                 // The bill unit comes from the material's inventory unit and is left as mapped
                 // when that unit is empty.
@@ -164,7 +164,7 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
         }
         Object masterIdPkValue = masterId.getPkValue();
         // 下游单据单位
-        DynamicObject useUnit = (DynamicObject)dym.getDynamicObject(unit);
+        DynamicObject useUnit = dym.getDynamicObject(unit);
         // The precisionaccount code becomes the rounding mode of BigDecimal.divide as in
         // pickPairDeal: "2" rounds down (1), "3" up (0), anything else half up (4).
         int precision = useUnit.getInt("precision");
@@ -186,7 +186,7 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
                 // The header org is read from "org" for the requirement-apply bill and from
                 // "bizorg" for the other two targets. That header field must be set, or the cast
                 // to its primary key fails.
-                if (Objects.equals(next.getLong("createorg"), (Long)((DynamicObject)formEntity.getDynamicObject(org)).getPkValue())) {
+                if (Objects.equals(next.getLong("createorg"), (Long)formEntity.getDynamicObject(org).getPkValue())) {
                     materialMap.put(next.getLong("masterid"), next);
                 } else {
                     materialMap.putIfAbsent(next.getLong("masterid"), next);
@@ -197,7 +197,7 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
                 // If the min batch quantity is empty it counts as 1, and if the min batch unit is
                 // empty the entry's base unit is used, so the conversion becomes base unit to base
                 // unit.
-                Long minBatchUnit = next.getLong("minbatchunit") == null ? (Long)((DynamicObject)dym.getDynamicObject("baseunit")).getPkValue() : next.getLong("minbatchunit");
+                Long minBatchUnit = next.getLong("minbatchunit") == null ? (Long)dym.getDynamicObject("baseunit").getPkValue() : next.getLong("minbatchunit");
                 // 从最小批量转化到下游单位
                 DynamicObject muConv = BaseDataServiceHelper.getMUConv((Long)masterIdPkValue, minBatchUnit, (Long)useUnit.getPkValue());
                 // Rounds baseqty up to a whole number of minimum batches, expressed in the entry's
@@ -221,7 +221,7 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
         if (dym.getDynamicObject("unit") != null && dym.getDynamicObject("baseunit") != null) {
             if (!dym.getDynamicObject("unit").getPkValue().equals(dym.getDynamicObject("baseunit").getPkValue())) {
                 // 基本数量转换到单据数量
-                dym.set("qty", BillUnitAndQtytHelper.getDesQtyConv(masterId, (DynamicObject)dym.getDynamicObject("baseunit"), dym.getBigDecimal("baseqty"), (DynamicObject)dym.getDynamicObject("unit")));
+                dym.set("qty", BillUnitAndQtytHelper.getDesQtyConv(masterId, dym.getDynamicObject("baseunit"), dym.getBigDecimal("baseqty"), dym.getDynamicObject("unit")));
             } else {
                 // When the units are the same, the bill quantity is simply a copy of the base
                 // quantity.
@@ -285,7 +285,7 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
 
         // Present only because afterBuildQueryParemeter added "orderid"; if it is null, no order
         // ids are collected and isSourceOrderRework will return false.
-        DynamicProperty orderidPro = (DynamicProperty)fldProperties.get("orderid");
+        DynamicProperty orderidPro = fldProperties.get("orderid");
         Set<Long> orderIds = new HashSet<>(entitys.length);
         // 组织多个
         orgIds = new HashSet<>(entitys.length);
@@ -303,7 +303,7 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
             List<DynamicObject> srcRows = (List<DynamicObject>)entitys[i].getValue("ConvertSource");
             // Only the first convert-source row of each header is read to find its order id, which
             // assumes at least one source row is present.
-            DynamicObject srcrow = (DynamicObject)srcRows.get(0);
+            DynamicObject srcrow = srcRows.get(0);
             if (orderidPro != null && orderidPro.getValue(srcrow) != null) {
                 long orderid = Long.parseLong(orderidPro.getValue(srcrow).toString());
                 orderIds.add(orderid);
@@ -357,10 +357,10 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
             ExtendedDataEntity entity = entitys[i];
             DynamicObject obj = entity.getDataEntity();
 
-            DynamicObject org = (DynamicObject)obj.getDynamicObject("org");
+            DynamicObject org = obj.getDynamicObject("org");
             if (org != null) {
                 // Uses the currency id collected for this org in the first pass.
-                Long currencyId = (Long)currencyMap.get(org.getLong("id"));
+                Long currencyId = currencyMap.get(org.getLong("id"));
                 obj.set("settlecurrency", bdCurrency.get(currencyId));
             }
             // 当存在该字段时设置供应组织
@@ -370,13 +370,13 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
                 // mapped.
                 DynamicObjectCollection billEntry = obj.getDynamicObjectCollection("billentry");
 
-                DynamicObject invScheme = (DynamicObject)invSchemeMap.get(obj.getDynamicObject("invscheme").getPkValue());
+                DynamicObject invScheme = invSchemeMap.get(obj.getDynamicObject("invscheme").getPkValue());
                 // The supply owner type is copied from the scheme's outbound owner type. The test
                 // below depends on this value being set first.
                 obj.set("supplyownertype", invScheme.get("outownertype"));
 
                 // 供货组织-供货核算组织
-                DynamicObject supplyowner = (DynamicObject)obj.getDynamicObject("supplyowner");
+                DynamicObject supplyowner = obj.getDynamicObject("supplyowner");
 
                 // 如果是使用组织 并且 该字段为空
 
@@ -486,7 +486,7 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
         if (srcRows == null || srcRows.isEmpty()) {
             return false;
         }
-        DynamicObject srcrow = (DynamicObject)srcRows.get(0);
+        DynamicObject srcrow = srcRows.get(0);
         // An order id of zero means "not found", and so the check falls through to false.
         long orderid = 0L;
         if (orderidPro != null && orderidPro.getValue(srcrow) != null) {
@@ -527,7 +527,7 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
         if (getOption().containsVariable("botp_push_pickpair_dto")) {
             // The DTO gives the mode (isManuMode) and the number of sets requested for each order
             // entry.
-            PickPairDto pickPairDto = (PickPairDto)SerializationUtils.fromJsonString(getOption().getVariableValue("botp_push_pickpair_dto"), PickPairDto.class);
+            PickPairDto pickPairDto = SerializationUtils.fromJsonString(getOption().getVariableValue("botp_push_pickpair_dto"), PickPairDto.class);
             List<Long> stockEntryIds = new ArrayList<>();
             List<Long> orderEntryIds = new ArrayList<>();
             // 根据订单分录id和套数获取需求基本数量
@@ -568,7 +568,7 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
                 DynamicObject entity = entryData.getDataEntity();
                 for (DynamicObject entry : entity.getDynamicObjectCollection("billentry")) {
                    // Entries without a material keep their mapped quantities.
-                   DynamicObject material = (DynamicObject)entry.getDynamicObject("material");
+                   DynamicObject material = entry.getDynamicObject("material");
                    if (material != null) {
                        DynamicObject masterId = material.getDynamicObject("masterid");
                        String stockEntryId = entry.getString("mainbillentryid");
@@ -589,12 +589,12 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
                                    .add(stockEntry.getBigDecimal("rejectedqty")).subtract(stockEntry.getBigDecimal("feedingqty"));
                            } else {
                                // In manu mode, the share is sets requested divided by the
-                               // remaining base quantity, taken to 10 decimals with rounding mode
-                               // 4 (ROUND_HALF_UP), and then multiplied by demand. For example, 4
+                               // remaining base quantity, taken to 10 decimals rounding half up,
+                               // and then multiplied by demand. For example, 4
                                // / 10 * 50 = 20. A zero remaining quantity makes the division
                                // throw.
                                BigDecimal remainBaseQty = getRemainBaseQty(orderEntryId, stockEntry, qty);
-                               baseQty = pickPairDto.getEntryQty(orderEntryId).divide(remainBaseQty,10,4)
+                               baseQty = pickPairDto.getEntryQty(orderEntryId).divide(remainBaseQty,10,RoundingMode.HALF_UP)
                                    .multiply(stockEntry.getBigDecimal("demandqty"));
                            }
                        } else {
@@ -606,7 +606,7 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
                                // already been issued, returned and fed is then applied. For
                                // example, 20 - 5 + 0 - 3 = 12.
                                BigDecimal remainBaseQty = getRemainBaseQty(orderEntryId, stockEntry, qty);
-                               baseQty = pickPairDto.getEntryQty(orderEntryId).divide(remainBaseQty,10,4)
+                               baseQty = pickPairDto.getEntryQty(orderEntryId).divide(remainBaseQty,10,RoundingMode.HALF_UP)
                                    .multiply(stockEntry.getBigDecimal("demandqty")).subtract(stockEntry.getBigDecimal("outqty"))
                                    .add(stockEntry.getBigDecimal("rejectedqty")).subtract(stockEntry.getBigDecimal("feedingqty"));
                            }
@@ -618,18 +618,18 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
                            int precision = entry.getDynamicObject("baseunit").getInt("precision");
                            String precisionaccount = entry.getDynamicObject("baseunit").getString("precisionaccount");
                            int deal;
-                           // Code "2" maps to 1 (ROUND_DOWN), "3" to 0 (ROUND_UP), and anything
-                           // else to 4 (ROUND_HALF_UP). For example, with precision 2 and code
-                           // "2", 12.345 becomes 12.34.
+                           // Code "2" maps to ROUND_DOWN, "3" to ROUND_UP, and anything else to
+                           // ROUND_HALF_UP. For example, with precision 2 and code "2", 12.345
+                           // becomes 12.34.
                            switch (precisionaccount) {
                                case "2":
-                                   deal = 1;
+                                   deal = BigDecimal.ROUND_DOWN;
                                    break;
                                case "3":
-                                   deal = 0;
+                                   deal = BigDecimal.ROUND_UP;
                                    break;
                                default:
-                                   deal = 4;
+                                   deal = BigDecimal.ROUND_HALF_UP;
                                    break;
                            }
                            baseQty = baseQty.setScale(precision, deal);
@@ -748,7 +748,7 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
             // fallback.
             Long srcEntryId = (Long)wareOutEntry.get("srcbillentryid");
             Map<String, Object> stockEntryInfo = srcEntryId != null ? stockEntryInfoMap.get(srcEntryId) : null;
-            DynamicObject material = (DynamicObject)wareOutEntry.getDynamicObject("material");
+            DynamicObject material = wareOutEntry.getDynamicObject("material");
             if (material != null) {
                 DynamicObject masterId = material.getDynamicObject("masterid");
                 if (masterId != null) {
@@ -759,13 +759,13 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
                             // The considerminbatch field property exists only because
                             // afterBuildQueryParemeter added it. When it is absent, min-batch
                             // rounding is skipped for converted rows.
-                            DynamicProperty dynamicProperty = (DynamicProperty)fldProperties.get("considerminbatch");
-                            DynamicProperty materialid = (DynamicProperty)fldProperties.get("materialid");
-                            DynamicObject srcEntry = (DynamicObject)srcRows.get(0); // 来源分录
+                            DynamicProperty dynamicProperty = fldProperties.get("considerminbatch");
+                            DynamicProperty materialid = fldProperties.get("materialid");
+                            DynamicObject srcEntry = srcRows.get(0); // 来源分录
                             if (dynamicProperty != null) {
                                 // The source flag is assumed non-null. The materialid property is
                                 // read only when the considerminbatch property is present.
-                                boolean considerMinBatch = ((Boolean)dynamicProperty.getValue(srcEntry)).booleanValue();
+                                boolean considerMinBatch = (Boolean)dynamicProperty.getValue(srcEntry);
                                 Long id = (Long)materialid.getValue(srcEntry);
                                 if (considerMinBatch) {
                                     // The first header is passed for every entry, so its org
@@ -778,7 +778,7 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
                         } else if (stockEntryInfo != null) {
                             // The fallback applies min-batch rounding only when the flag is set
                             // and the manufacturing info id is positive.
-                            boolean considerMinBatch = ((Boolean)stockEntryInfo.get("considerminbatch")).booleanValue();
+                            boolean considerMinBatch = (Boolean)stockEntryInfo.get("considerminbatch");
                             Long mftInfoId = (Long)stockEntryInfo.get("mftinfoid");
                             if (considerMinBatch && mftInfoId != null && mftInfoId > 0L) {
                                 ExtendedDataEntity formEntity = formEntities[0];
@@ -809,10 +809,10 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
             // set to give those entries the rework outbound status when the header traces back to
             // a production order.
             if (srcRows != null && !srcRows.isEmpty()) {
-                DynamicProperty dynamicProperty = (DynamicProperty)fldProperties.get("rework");
-                DynamicObject srcEntry = (DynamicObject)srcRows.get(0); // 来源分录
+                DynamicProperty dynamicProperty = fldProperties.get("rework");
+                DynamicObject srcEntry = srcRows.get(0); // 来源分录
                 if (dynamicProperty != null) {
-                    boolean rework = ((Boolean)dynamicProperty.getValue(srcEntry)).booleanValue();
+                    boolean rework = (Boolean)dynamicProperty.getValue(srcEntry);
                     if (rework) {
                         reworkEntrys.add(wareOutEntry.get("srcbillentryid"));
                     }
@@ -820,7 +820,7 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
             } else if (stockEntryInfo != null) {
                 // The queried rework flag is used only when no convert-source row exists. A null
                 // flag in the query result would fail this unboxing.
-                boolean rework = ((Boolean)stockEntryInfo.get("rework")).booleanValue();
+                boolean rework = (Boolean)stockEntryInfo.get("rework");
                 if (rework) {
                     reworkEntrys.add(wareOutEntry.get("srcbillentryid"));
                 }

@@ -205,7 +205,7 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
         	// indeal is only reset in the finally block of doBeforeExecuteOperationTransaction
         	// when no exception occurred. A true value here therefore means an earlier run was cut
         	// off after marking the bill.
-        	boolean inDeal = (boolean) billDyc.getBoolean("indeal");
+        	boolean inDeal = billDyc.getBoolean("indeal");
             Object id = billDyc.getPkValue();
             // 如果本身就在处理，说明可能是生单环节出错的，需要统一进行补偿，且不更新单据状态
             if(inDeal) {
@@ -213,7 +213,7 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
                 // allo_souentryid value are collected; these are later matched against srcbillentryid
                 // of im_purinbill entries. Every other source goes to the manufacturing inbound
                 // set by bill id.
-                String sourcebill = (String) billDyc.getString("sourcebill.id");
+                String sourcebill = billDyc.getString("sourcebill.id");
                 // Every in-progress bill is compensated on the production order side, whatever its
                 // source.
                 needRollBackIds4Pro.add(id);
@@ -471,7 +471,7 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 				clone.getDynamicObjectCollection("billentry").clear();
 				DynamicObjectCollection billentries = dyn.getDynamicObjectCollection("billentry");
 				for(int i = 0 ; i < billentries.size();i++){
-					DynamicObject billentry = (DynamicObject) billentries.get(i);
+					DynamicObject billentry = billentries.get(i);
 					Long srcbillentryid = billentry.getLong("srcbillentryid");
 					// stockEntryMapping is keyed by the pom_mftstock stockentry id, which the push
 					// stores as srcbillentryid on each target row.
@@ -1030,7 +1030,7 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 		for(DynamicObject bill : bills){
 			DynamicObjectCollection souEntrys = bill.getDynamicObjectCollection("sou_entry");
 			for(int i = 0 ; i < souEntrys.size(); i ++) {
-				DynamicObject souEntry = (DynamicObject) souEntrys.get(i);
+				DynamicObject souEntry = souEntrys.get(i);
 				Object pkValue = souEntry.getPkValue();
 				seqMapping.put(pkValue,i+1);
 				mapping.put(pkValue,souEntry);
@@ -1062,7 +1062,7 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 			ArrayList<DirDelOp> dirDelOps = new ArrayList<>(16);
 			dirdelBill.setDirDelOps(dirDelOps);
 			for(int i = 0 ; i < allEntrys.size() ; i++) {
-				DynamicObject allEntry = (DynamicObject) allEntrys.get(i);
+				DynamicObject allEntry = allEntrys.get(i);
 				Object allEntryPk = allEntry.getPkValue();
 				alloEntryIdAndId.put(allEntryPk,dirdelBillId);
 				alloEntryIdAndSeq.put(allEntryPk,i+1);
@@ -1238,9 +1238,9 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 			DynamicObjectCollection billentries = dyn.getDynamicObjectCollection("billentry");
 			// Source entry ids of all rows in this pushed bill, used to find a generated bill
 			// already holding one of them.
-			Set<Long> entryCols = (Set<Long>)billentries.stream().map(t ->t.getLong("srcbillentryid")).collect(Collectors.toSet());
+			Set<Long> entryCols = billentries.stream().map(t ->t.getLong("srcbillentryid")).collect(Collectors.toSet());
 			for(int i = 0 ; i < billentries.size();i++){
-				DynamicObject billentry = (DynamicObject) billentries.get(i);
+				DynamicObject billentry = billentries.get(i);
 				Long srcbillentryid = billentry.getLong("srcbillentryid");
  				Set<DirDelOp> dirDelOps = orderEntryMapping.get(srcbillentryid);
 				// 找不到分录对应的操作对象时跳过
@@ -1499,7 +1499,7 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 		Set<Object> allIds = new HashSet<>(entitys.size());
 		for(DynamicObject entity : entitys) {
 			allIds.add(entity.get("id"));
-			BigDecimal qty = ((DynamicObject) entity.getDynamicObjectCollection("billentry").get(0)).getBigDecimal("qty");
+			BigDecimal qty = entity.getDynamicObjectCollection("billentry").get(0).getBigDecimal("qty");
 		}
 		try {
 			result = SaveServiceHelper.saveOperate("im_mdc_mftmanuinbill",

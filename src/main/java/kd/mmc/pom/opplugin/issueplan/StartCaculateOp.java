@@ -113,7 +113,7 @@ public class StartCaculateOp extends AbstractOperationServicePlugIn {
         caculateLog.set("calculatestatus", "D");
         caculateLog.set("startdate", new Date());//开始时间
         caculateLog.set("ctrlstrategy", "7");
-        caculateLog.set("isallowdateinpast", true);
+        caculateLog.set(ALLOWDATE, true);
         // The number is non-blank whenever this is reached from beginOperationTransaction, so the
         // log is saved and its cached base data cleared; a null number would return an unsaved
         // object.

@@ -154,7 +154,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
                 DynamicObject xBill = xBills[i];
                 DynamicObjectCollection xBillEntry = xBill.getDynamicObjectCollection("treeentryentity");
                 for (int j = 0; j < xBillEntry.size(); j++) {
-                    DynamicObject xBillEntryRow = (DynamicObject) xBillEntry.get(j);
+                    DynamicObject xBillEntryRow = xBillEntry.get(j);
                     // Rows are handled in entry order, and each call loads and saves its own copy
                     // of the source order, so a later row for the same order sees the earlier
                     // row's saved changes.
@@ -179,7 +179,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
         if (operateOption.containsVariable("bookdates")) {
             String bookDateStr = operateOption.getVariableValue("bookdates");
             // The raw map from the JSON round trip is handed unchanged to updateChangeLog.
-            bookDates = (Map) SerializationUtils.fromJsonString(bookDateStr, HashMap.class);
+            bookDates = SerializationUtils.fromJsonString(bookDateStr, HashMap.class);
 
         }
 
@@ -214,7 +214,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
             billnos.add(xBill.getString("billno"));
             DynamicObjectCollection xBillEntry = xBill.getDynamicObjectCollection("treeentryentity");
             for (int j = 0; j < xBillEntry.size(); j++) {
-                DynamicObject xBillEntryRow = (DynamicObject) xBillEntry.get(j);
+                DynamicObject xBillEntryRow = xBillEntry.get(j);
                 Long srcId = xBillEntryRow.getLong("srcbillid");
                 DynamicObject srcBill = srcBills.get(srcId);
                 // A row whose source order was not loaded gets no entry id, seq, link or
@@ -226,7 +226,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
                 // srcbillentryseq is 1-based, so seq 3 reads index 2; for type A rows it was set
                 // to newseq by changeBillForNew. The lookup assumes entries are held in seq order.
                 int srcBillEntrySeq = xBillEntryRow.getInt("srcbillentryseq");
-                DynamicObject srcBillEntry = (DynamicObject) srcBill.getDynamicObjectCollection("treeentryentity")
+                DynamicObject srcBillEntry = srcBill.getDynamicObjectCollection("treeentryentity")
                         .get(srcBillEntrySeq - 1);
 
                 // 将变更单中的上级行换算为源单分录ID
@@ -337,7 +337,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
         if (!billEntityIds.isEmpty() && !billIds.isEmpty()) {
             // Both id sets are serialized by fastjson into JSON arrays, and the remaining flags
             // are fixed string values sent with every audit.
-            Map<String, Object> calparam = new HashMap();
+            Map<String, Object> calparam = new HashMap<>();
             calparam.put("orderentryids", billEntityIds);
             calparam.put("orderids", billIds);
             calparam.put("operate", "audit");
@@ -424,7 +424,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
         srcBill.set("modifytime", xBill.get("createtime"));
         List<Map<String, Map<String, Object>>> invokeScheduleSortList = new ArrayList<Map<String, Map<String, Object>>>(10);
         for (int i = 0; i < srcEntry.size(); i++) {
-            DynamicObject srcBillEntryRow = (DynamicObject) srcEntry.get(i);
+            DynamicObject srcBillEntryRow = srcEntry.get(i);
             // Only the entry whose key, as a string, equals the recorded source entry id is
             // rewritten; the other entries stay as they were.
             if (!StringUtils.equals(srcBillEntryRow.getPkValue().toString(), srcBillEntryPK)) {
@@ -483,9 +483,8 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
                                   DynamicObject srcBillEntryRow, List<Map<String, Map<String, Object>>> invokeScheduleSortList) {
         //设置默认值0
         int precision = 0;
-        // deal holds legacy BigDecimal rounding constants for setScale(int, int): 4 is
-        // ROUND_HALF_UP, 1 is ROUND_DOWN and 0 is ROUND_UP.
-        int deal = 4;
+        // deal holds the legacy BigDecimal rounding constant for setScale(int, int).
+        int deal = BigDecimal.ROUND_HALF_UP;
         DynamicObject materialUnitid = xBillEntryRow.getDynamicObject("unit");
         // If the row has no unit, or the unit has no precision, task status and completion time
         // are left unchanged.
@@ -494,16 +493,16 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
             String precisionaccount = materialUnitid.getString("precisionaccount");
             switch (precisionaccount) {
                 case "1":
-                    deal = 4;//四舍五入
+                    deal = BigDecimal.ROUND_HALF_UP;//四舍五入
                     break;
                 case "2":
-                    deal = 1;//向下取整
+                    deal = BigDecimal.ROUND_DOWN;//向下取整
                     break;
                 case "3":
-                    deal = 0;//向上取整
+                    deal = BigDecimal.ROUND_UP;//向上取整
                     break;
                 default:
-                    deal = 4;
+                    deal = BigDecimal.ROUND_HALF_UP;
             }
             Object quainwaQty = srcBillEntryRow.get("quainwaqty");//合格入库数量
             Object unQuainwaQty = srcBillEntryRow.get("unquainwaqty");//不合格入库数量

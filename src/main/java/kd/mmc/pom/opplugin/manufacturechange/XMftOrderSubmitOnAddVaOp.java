@@ -110,7 +110,7 @@ public class XMftOrderSubmitOnAddVaOp extends AbstractValidator {
     private void commonValidate(DynamicObjectCollection entry, List<Integer> rowList) {
         int entrycount = entry.getRowCount();
         for (int i = 0; i < entrycount; i++) {
-            DynamicObject entryRow = (DynamicObject)entry.get(i);
+            DynamicObject entryRow = entry.get(i);
             Object object = entryRow.get("srcbillentryid");
             // Rows with a blank source entry ID have no order row to check and are never flagged
             // here.
@@ -182,7 +182,7 @@ public class XMftOrderSubmitOnAddVaOp extends AbstractValidator {
         // With no matching order rows nothing is flagged, and only the control code is returned.
         if (!orderData.isEmpty()) {
             for(int i = 0; i < entrycount; ++i) {
-                DynamicObject entryrow = (DynamicObject)entry.get(i);
+                DynamicObject entryrow = entry.get(i);
                 // 源单（生产工单）分录ID
                 Long srcbillentryid = entryrow.getLong("srcbillentryid");
                 BigDecimal qty = entryrow.getBigDecimal("baseqty");
@@ -213,7 +213,7 @@ public class XMftOrderSubmitOnAddVaOp extends AbstractValidator {
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("treeentryentity");
         for (int i = 0; i < entry.size(); i++) {
-            DynamicObject entryrow = (DynamicObject)entry.get(i);
+            DynamicObject entryrow = entry.get(i);
             // 下推汇报数量
             BigDecimal rptqty = entryrow.getBigDecimal("rptqty");
             BigDecimal rptmaxqty = entryrow.getBigDecimal("repmaxqty");

@@ -77,7 +77,7 @@ public class StockAuditAfterExeOp extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("stockentry");
                 // Each stock entry of the bill is updated against the same matched stock bill.
                 for (int i = 0; i < entryCol.size(); i++) {
-                    DynamicObject stockBillEntry = (DynamicObject) entryCol.get(i);
+                    DynamicObject stockBillEntry = entryCol.get(i);
                     MPDMMftGenStocksUtils.updateMftStockEntry(stockBillEntry, matchedStock);
                 }
             }

@@ -15,7 +15,7 @@ import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.mmc.pom.opplugin.Scenario;
 
-/** Direct-delivery handover bills: audit J14 generates the downstream bills, unaudit J15 takes them back. */
+/** Direct-delivery handover bills: audit generates the downstream bills, unaudit takes them back. */
 class DirDelJobsTest {
     private static final String LINKS = "\"proorderid\": 0, \"proorderentryid\": 0, \"manuinbillid\": 0, \"manuinbillentryid\": 0, \"purinbillid\": 0, \"purinbillentryid\": 0";
     /** DD-001 takes 4 + 6 of report row 7111 onto stock row 8011; DD-002 takes 10 of purchase row 7011 (unit box = 10/3 pcs) onto 8012. */

@@ -14,7 +14,7 @@ import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.mmc.pom.opplugin.Scenario;
 
-/** Component list jobs J6 to J9: submit, audit (check and copy of operation data), unaudit. */
+/** Component list jobs: submit, audit (check and copy of operation data), unaudit. */
 class StockJobsTest {
     /** MO-1 audited (row 102 closed), MO-2 only submitted; process plans of rows 101 (audited and not) and 102. */
     private static void load(String status, String lists) {

@@ -20,14 +20,14 @@ public class PartReplaceRecordSaveValidator extends AbstractValidator {
 	@Override
 	public void validate() {
 		for (int i = 0; i < this.dataEntities.length; ++i) {
-			DynamicObject partBill = (DynamicObject) dataEntities[i].getDataEntity();
+			DynamicObject partBill = dataEntities[i].getDataEntity();
 			String partBillNo = partBill.getString("billno");
 			if (null != partBill) {
 				DynamicObjectCollection entryCol = partBill.getDynamicObjectCollection("entryentity");
 				if (null != entryCol) {
 					for (int j = 0; j < entryCol.size(); ++j) {
 						if (null != entryCol) {
-							DynamicObject partEntry = (DynamicObject) entryCol.get(j);
+							DynamicObject partEntry = entryCol.get(j);
 							if (null != partEntry) {
 								//物料分录编码
 								String materialseq = partEntry.getString("materialseq");

@@ -68,7 +68,7 @@ public class XMtfOrderSaveValidator extends AbstractValidator {
 		// each existing order is queried at most once.
 		Map<String, DynamicObject> orderMap = new HashMap<>(16);
 		for (int i = 0; i < this.dataEntities.length; i++) {
-			DynamicObject xMftOrderBill = (DynamicObject) this.dataEntities[i].getDataEntity();
+			DynamicObject xMftOrderBill = this.dataEntities[i].getDataEntity();
 			// Bills with billstatus "C" skip every check, including the blank-id check below.
 			if (checkDataExecued(xMftOrderBill)) {
 				continue;
@@ -78,7 +78,7 @@ public class XMtfOrderSaveValidator extends AbstractValidator {
 				if (null != entryCol) {
 					for (int j = 0; j < entryCol.size(); j++) {
 						if (null != entryCol) {
-							DynamicObject xMftOrderEntry = (DynamicObject) entryCol.get(j);
+							DynamicObject xMftOrderEntry = entryCol.get(j);
 							if (null != xMftOrderEntry) {
 								String changeType = xMftOrderEntry.getString("changetype");
 								String srcbillentryseq = xMftOrderEntry.getString("srcbillentryseq");
@@ -199,7 +199,7 @@ public class XMtfOrderSaveValidator extends AbstractValidator {
 					this.addErrorMessage(dataEntity, String.format(
 							ResManager.loadKDString("第%1$s行分录数据：当变更方式为“修改”时，变更单的（%2$s）必须与工单的（%3$s）一致。",
 									"XMtfOrderSaveValidator_05", "mmc-pom-opplugin"),
-							Integer.valueOf(rowIndex), fildName, fildName));
+							rowIndex, fildName, fildName));
 					// Only the first mismatching field is reported. If material and unit both
 					// differ, only material is named and the string fields are not compared.
 					return;
@@ -214,7 +214,7 @@ public class XMtfOrderSaveValidator extends AbstractValidator {
 					this.addErrorMessage(dataEntity, String.format(
 							ResManager.loadKDString("第%1$s行分录数据：当变更方式为“修改”时，变更单的（%2$s）必须与工单的（%3$s）一致。",
 									"XMtfOrderSaveValidator_05", "mmc-pom-opplugin"),
-							Integer.valueOf(rowIndex), fildName, fildName));
+							rowIndex, fildName, fildName));
 					return;
 				}
 			}

@@ -30,7 +30,7 @@ public class MftOrderIssueVal extends AbstractValidator {
 		qFilter.and("treeentryentity.planstatus","!=","C");
 		DynamicObjectCollection orders = QueryServiceHelper.query("pom_mftorder",
 				"treeentryentity.id,treeentryentity.seq", qFilter.toArray());
-		Set<Long> orderIdSet = (Set<Long>) orders.stream()
+		Set<Long> orderIdSet = orders.stream()
 				.map(m -> m.getLong("treeentryentity.id"))
 				.collect(Collectors.toSet());
 		// With no offending rows, no order is checked.

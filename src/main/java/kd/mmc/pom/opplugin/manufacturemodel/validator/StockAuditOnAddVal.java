@@ -100,7 +100,7 @@ public class StockAuditOnAddVal extends AbstractValidator {
 
                     } else {
                         if (manufactureOrder != null && !manufactureOrder.isEmpty()) {
-                            DynamicObject order = (DynamicObject) manufactureOrder.get(0);
+                            DynamicObject order = manufactureOrder.get(0);
                             String status = order.getString("billstatus");
                             String bizstatus = order.getString("treeentryentity.bizstatus");
                             String orderbill = order.getString("billno");
