@@ -139,8 +139,7 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
     	// "E_audit_cost" for an entity E and the audit operation.
     	perfMetricKey = this.billEntityType.getName() + "_" + e.getOperationKey() + "_cost";
 		BillOperPerfMetricsHelper.begin(perfMetricKey, this.billEntityType.getName(), e.getOperationKey());
-        DynamicObject[] billDycs = e.getDataEntities();
-        executeDirDel(billDycs);
+        executeDirDel(e.getDataEntities());
     }
 
 	/**
@@ -457,8 +456,7 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 			Set<DirDelOp> needPushAllo = new HashSet<>(16);
 			//下推的单据和分配明细
 			mergeStockInformation(needPushStockBill, stockEntryMapping, needPushAllo,needPushProAlloEntryIds);
-			PushArgs stockPushArgs = getPushArgs(needPushAllo);
-			ConvertOperationResult stockPushResule = ConvertServiceHelper.push(stockPushArgs);
+			ConvertOperationResult stockPushResule = ConvertServiceHelper.push(getPushArgs(needPushAllo));
 			//错误处理
 			anaylsePushResult(stockEntryMapping, dirdelBillMap, stockPushResule,hasFailIds,alloEntryIdAndErrMsg);
 
@@ -562,9 +560,9 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 			// Gathers each handover bill's production orders; bills without any keep a null set
 			// and are skipped.
 			for(DirdelBill dirdelBill : dirdelBills) {
-				Set<DynamicObject> orderResult = dirdelBill.getStockResult();
-				if(Objects.nonNull(orderResult))
-					stocks.addAll(orderResult);
+				Set<DynamicObject> stockResult = dirdelBill.getStockResult();
+				if(Objects.nonNull(stockResult))
+					stocks.addAll(stockResult);
 			}
   			// Same save, submit and audit sequence; audited ids go into mftproorderIds, the rest
   			// come back for revert.
@@ -619,20 +617,20 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 					if(Objects.nonNull(stockResult)) {
 						// Production orders are tracked in the botp_tarbill fields, apart from the
 						// inbound bills.
-						Object botp_billid = dirDelOp.getBotp_tarbillid();
-						if(mftproorderIds.contains(botp_billid)){
-							BotpLinkRow mftLinkRow = new BotpLinkRow();
-							mftLinkRow.setTid((Long) dirDelOp.getBotp_tarbillentryid());
-							mftLinkRow.setTbillId((Long) dirDelOp.getBotp_tarbillid());
-							mftLinkRow.setSid((Long) dirDelOp.getAlloEntryId());
-							mftLinkRow.setSbillId((Long) dirDelOp.getDirdelBillId());
-							mftLinkRow.setSeq(dirDelOp.getAllEntrySeq()+1);
-							proBotpLinks.add(mftLinkRow);
+						Object botp_tarbillid = dirDelOp.getBotp_tarbillid();
+						if(mftproorderIds.contains(botp_tarbillid)){
+							BotpLinkRow proLinkRow = new BotpLinkRow();
+							proLinkRow.setTid((Long) dirDelOp.getBotp_tarbillentryid());
+							proLinkRow.setTbillId((Long) dirDelOp.getBotp_tarbillid());
+							proLinkRow.setSid((Long) dirDelOp.getAlloEntryId());
+							proLinkRow.setSbillId((Long) dirDelOp.getDirdelBillId());
+							proLinkRow.setSeq(dirDelOp.getAllEntrySeq()+1);
+							proBotpLinks.add(proLinkRow);
 						}
 						if(hasFailIds.contains(id)){
 							// 直接交接单失败，回滚其已生成的下游单据
-							needRowBackStocks.add(botp_billid);
-							mftproorderIds.remove(botp_billid);
+							needRowBackStocks.add(botp_tarbillid);
+							mftproorderIds.remove(botp_tarbillid);
 						}
 					}
 					if(Objects.nonNull(orderResult)) {
@@ -640,13 +638,13 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 						// inbound bills; membership in purinbillIds tells them apart.
 						Object botp_billid = dirDelOp.getBotp_billid();
 						if(purinbillIds.contains(botp_billid)){
-							BotpLinkRow mftLinkRow = new BotpLinkRow();
-							mftLinkRow.setTid((Long) dirDelOp.getBotp_billentryid());
-							mftLinkRow.setTbillId((Long) dirDelOp.getBotp_billid());
-							mftLinkRow.setSid((Long) dirDelOp.getAlloEntryId());
-							mftLinkRow.setSbillId((Long) dirDelOp.getDirdelBillId());
-							mftLinkRow.setSeq(dirDelOp.getAllEntrySeq()+1);
-							pmBotpLinks.add(mftLinkRow);
+							BotpLinkRow pmLinkRow = new BotpLinkRow();
+							pmLinkRow.setTid((Long) dirDelOp.getBotp_billentryid());
+							pmLinkRow.setTbillId((Long) dirDelOp.getBotp_billid());
+							pmLinkRow.setSid((Long) dirDelOp.getAlloEntryId());
+							pmLinkRow.setSbillId((Long) dirDelOp.getDirdelBillId());
+							pmLinkRow.setSeq(dirDelOp.getAllEntrySeq()+1);
+							pmBotpLinks.add(pmLinkRow);
 						}
 						if(hasFailIds.contains(id)){
 							// 直接交接单失败，回滚其已生成的下游单据
@@ -887,8 +885,7 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 			Object id = alloEntryIdAndId.get(alloentryid);
 			String directdelbillno = idAndBillNo.get(id);
 			Integer seq = alloEntryIdAndSeq.get(alloentryid);
-			String error= String.format(ResManager.loadKDString("直送交接单：%1$s第%2$s行分配明细生成下游单据报错，报错原因是：%3$s", "PomDirDelAuditOp_0","mmc-pom-opplugin", new Object[0]),directdelbillno,seq,entry.getValue());
-			errorMsg.append(error);
+			errorMsg.append(String.format(ResManager.loadKDString("直送交接单：%1$s第%2$s行分配明细生成下游单据报错，报错原因是：%3$s", "PomDirDelAuditOp_0","mmc-pom-opplugin", new Object[0]),directdelbillno,seq,entry.getValue()));
 		}
 
 	}
@@ -974,10 +971,10 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 		stockPushArgs.setBuildConvReport(true);
 		// 封装需要生单的单据信息
 		List<ListSelectedRow> needPushRows = new ArrayList<ListSelectedRow>(10);
-		for(DirDelOp processReport : needPushAllo) {
-			ListSelectedRow srcBill = new ListSelectedRow(processReport.getTar_billid());
+		for(DirDelOp dirDelOp : needPushAllo) {
+			ListSelectedRow srcBill = new ListSelectedRow(dirDelOp.getTar_billid());
 			srcBill.setEntryEntityKey("stockentry");
-			srcBill.setEntryPrimaryKeyValue(processReport.getTar_entryid());
+			srcBill.setEntryPrimaryKeyValue(dirDelOp.getTar_entryid());
 			needPushRows.add(srcBill);
 		}
 		stockPushArgs.setSelectedRows(needPushRows);
@@ -1000,12 +997,12 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 					continue;
 				}
 				Object tar_entryid = dirDelOp.getTar_entryid();
-				Set<DirDelOp> tempt = stockEntryMapping.get(tar_entryid);
-				if(Objects.isNull(tempt)){
-					tempt = new HashSet<>(16);
-					stockEntryMapping.put(tar_entryid,tempt);
+				Set<DirDelOp> entryOps = stockEntryMapping.get(tar_entryid);
+				if(Objects.isNull(entryOps)){
+					entryOps = new HashSet<>(16);
+					stockEntryMapping.put(tar_entryid,entryOps);
 				}
-				tempt.add(dirDelOp);
+				entryOps.add(dirDelOp);
 			}
 		}
 	}
@@ -1073,23 +1070,22 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 					needPushProIds.add(Long.parseLong(dirdelBillId.toString()));
 					needPushProAlloEntryIds.add(Long.parseLong(allEntry.getPkValue().toString()));
 				}
-				boolean isNeedAdd = isNeedAdd(allEntry,sourcebill);
-				if(isNeedAdd) {
+				if(isNeedAdd(allEntry,sourcebill)) {
 					Object souBillId = allEntry.get("allo_soubillid");
-					Object souentryId = allEntry.get("allo_souentryid");
+					Object sou_entryId = allEntry.get("allo_souentryid");
 					Object tarBillId = allEntry.get("allo_tarbillid");
 					Object tarEntryId = allEntry.get("allo_tarentryid");
 					Object dirdelEntryId = allEntry.getPkValue();
 					Object souEntryId = allEntry.get("allo_sourceid");
 					//生成直接交接操作对象
-					DirDelOp  dirDelOp  = new DirDelOp(dirdelBillId, dirdelEntryId, souEntryId, sourcebill, souBillId, souentryId, tarBillId, tarEntryId);
+					DirDelOp  dirDelOp  = new DirDelOp(dirdelBillId, dirdelEntryId, souEntryId, sourcebill, souBillId, sou_entryId, tarBillId, tarEntryId);
 					dirDelOp.setAlloEntryId(allEntry.getPkValue());
 					dirDelOp.setAllEntrySeq(i+1);
 					// allo_sourceid must match a sou_entry row id registered by collectMapping,
 					// since the values below are read from the result without a null check.
 					DynamicObject souEntry = mapping.get(souEntryId);
 					Integer seq = seqMapping.get(souEntryId);
-					Map<String,Object> tempt = new HashMap<>(16);
+					Map<String,Object> properties = new HashMap<>(16);
 					BigDecimal alloBaseQty = allEntry.getBigDecimal("allo_allobaseqty");
 					DynamicObject wareHouse = souEntry.getDynamicObject("sou_warehouse");
 					DynamicObject location = souEntry.getDynamicObject("sou_location");
@@ -1100,19 +1096,19 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 					Date expireDate = souEntry.getDate("sou_expiredate");
 					// A missing base quantity becomes zero, so later additions and assignments
 					// work with a number.
-					tempt.put("allo_allobaseqty",alloBaseQty==null? BigDecimal.ZERO:alloBaseQty);
-					tempt.put("sou_warehouse",wareHouse);
-					tempt.put("sou_location",location);
-					tempt.put("sou_auxproperty",auxProperty);
-					tempt.put("sou_batchno",batchNo);
-					tempt.put("sou_lot",lot);
-					tempt.put("sou_prodate",prodate);
-					tempt.put("sou_expiredate",expireDate);
+					properties.put("allo_allobaseqty",alloBaseQty==null? BigDecimal.ZERO:alloBaseQty);
+					properties.put("sou_warehouse",wareHouse);
+					properties.put("sou_location",location);
+					properties.put("sou_auxproperty",auxProperty);
+					properties.put("sou_batchno",batchNo);
+					properties.put("sou_lot",lot);
+					properties.put("sou_prodate",prodate);
+					properties.put("sou_expiredate",expireDate);
 					// SOU_SEQ is the source row's position, used as bizsourceseq on manufacturing
 					// inbound rows.
-					tempt.put("SOU_SEQ",seq);
-					tempt.put("billtype",billtype);
-					dirDelOp.setProperties(tempt);
+					properties.put("SOU_SEQ",seq);
+					properties.put("billtype",billtype);
+					dirDelOp.setProperties(properties);
 					// A sourcebill matching none of these still gets its DirDelOp in dirDelOps but
 					// joins no push list.
 					if(StringUtils.equals(sourcebill, "sfc_processreportbill")) {
@@ -1260,10 +1256,9 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 					// Reuses the handover bill's generated bill whose registered source entry
 					// belongs to this pushed bill. addOrderResult registers only the entry that
 					// created each bill, so that entry serves as its marker.
-					for (Map.Entry<Long, DynamicObject> longDynamicObjectEntry : orderSplitCool.entrySet()) {
-						Long aLong = longDynamicObjectEntry.getKey();
-						if (entryCols.contains(aLong)) {
-							souResult = longDynamicObjectEntry.getValue();
+					for (Map.Entry<Long, DynamicObject> splitEntry : orderSplitCool.entrySet()) {
+						if (entryCols.contains(splitEntry.getKey())) {
+							souResult = splitEntry.getValue();
 						}
 					}
 					if(orderSplitCool.containsKey(srcbillentryid)) {
@@ -1275,8 +1270,7 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 						// id and registered under this source entry.
 						souResult = (DynamicObject) OrmUtils.clone(clone, false,true);
 						dirdelBill.addOrderResult(souResult,srcbillentryid);
-						long genId = ID.genLongId();
-						souResult.set("id",genId);
+						souResult.set("id",ID.genLongId());
 					}
 					DynamicObjectCollection  tarBillEntry = souResult.getDynamicObjectCollection("billentry");
 					// toMap needs unique srcbillentryid values among the rows; rows are only added
@@ -1304,8 +1298,8 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 					BigDecimal baseqty = row.getBigDecimal("baseqty");
 					// Example: allocation rows of 2 and 3 on the same purchase order entry yield
 					// one row with base quantity 5, and qty is recomputed from the total.
-					BigDecimal add = baseqty.add((BigDecimal) properties.get("allo_allobaseqty"));
-					row.set("baseqty",add);
+					BigDecimal totalBaseQty = baseqty.add((BigDecimal) properties.get("allo_allobaseqty"));
+					row.set("baseqty",totalBaseQty);
 					row.set("qty",
 							UnitConvertHelper.calculateNewQty(
 									row.getBigDecimal("baseqty"),
@@ -1378,16 +1372,16 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 	 * Groups DirDelOps by source entry id; several allocation rows can share one purchase order or
 	 * report entry.
 	 */
-	private Map<Object,Set<DirDelOp>> getOrderEntryMapping(List<DirDelOp> pmPurOrders) {
+	private Map<Object,Set<DirDelOp>> getOrderEntryMapping(List<DirDelOp> dirDelOpList) {
 		Map<Object,Set<DirDelOp>> orderEntryMapping = new HashMap<>(16);
-		for(DirDelOp pmPurOrder : pmPurOrders){
-			Set<DirDelOp> dirDelOps = orderEntryMapping.get(pmPurOrder.getSou_entryId());
+		for(DirDelOp dirDelOp : dirDelOpList){
+			Set<DirDelOp> dirDelOps = orderEntryMapping.get(dirDelOp.getSou_entryId());
 			if(Objects.isNull(dirDelOps)){
 				dirDelOps = new HashSet<>(16);
-				dirDelOps.add(pmPurOrder);
-				orderEntryMapping.put(pmPurOrder.getSou_entryId(),dirDelOps);
+				dirDelOps.add(dirDelOp);
+				orderEntryMapping.put(dirDelOp.getSou_entryId(),dirDelOps);
 			}else{
-				dirDelOps.add(pmPurOrder);
+				dirDelOps.add(dirDelOp);
 			}
 		}
 		return orderEntryMapping;
@@ -1591,8 +1585,7 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 					if(Objects.isNull(souResult)){
 						souResult = (DynamicObject) OrmUtils.clone(clone, false,true);
 						dirdelBill.setSouResult(souResult);
-						long genId = ID.genLongId();
-						souResult.set("id",genId);
+						souResult.set("id",ID.genLongId());
 					}
 					Map<Long, DynamicObject> souSplitCool = dirdelBill.getSouSplitCool();
 					// souSplitCool maps the source entry id to the row already built for it, which
@@ -1630,8 +1623,8 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 					BigDecimal souBaseQty = row.getBigDecimal("baseqty");
 					// Example: allocation rows of 1.5 and 2.5 on one source entry give a base
 					// quantity of 4.0, and qty is converted from that total.
-					BigDecimal add = souBaseQty.add((BigDecimal) properties.get("allo_allobaseqty"));
-					row.set("baseqty",add);
+					BigDecimal totalBaseQty = souBaseQty.add((BigDecimal) properties.get("allo_allobaseqty"));
+					row.set("baseqty",totalBaseQty);
 					row.set("qty",
 							UnitConvertHelper.calculateNewQty(
 									row.getBigDecimal("baseqty"),
@@ -1699,9 +1692,9 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 			Object sub_entryId = processReport.getSub_entryId();
 			Set<DirDelOp> dirDelOps = subEntryMapping.get(sub_entryId);
 			if(Objects.isNull(dirDelOps)){
-				Set<DirDelOp> tempt = new HashSet<DirDelOp>(16);
-				tempt.add(processReport);
-				subEntryMapping.put(sub_entryId,tempt);
+				Set<DirDelOp> newOps = new HashSet<DirDelOp>(16);
+				newOps.add(processReport);
+				subEntryMapping.put(sub_entryId,newOps);
 				continue;
 			}
 			dirDelOps.add(processReport);
@@ -1714,19 +1707,19 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 		// Queries the sub-entries with matertype3 equal to "C" for the given sumentry rows and
 		// stores each one's id on all DirDelOps of that sumentry. It returns the DirDelOps grouped
 		// by sumentry id.
-		Set<Object >collect = processReports.stream().map(DirDelOp::getSou_entryId).collect(Collectors.toSet());
+		Set<Object >sumEntryIds = processReports.stream().map(DirDelOp::getSou_entryId).collect(Collectors.toSet());
 		Map<Object,Set<DirDelOp>> entryMapping = getOrderEntryMapping(processReports);
 		DataSet ds = QueryServiceHelper.queryDataSet("querysfc_processreportbill", "sfc_processreportbill", "id,sumentry.id,sumentry.subentryentity1.id",
-				new QFilter[] {new QFilter("sumentry.id", "in", collect), new QFilter("sumentry.subentryentity1.matertype3","=","C")}, null,
+				new QFilter[] {new QFilter("sumentry.id", "in", sumEntryIds), new QFilter("sumentry.subentryentity1.matertype3","=","C")}, null,
 				-1);
 		try {
-			for (Row d : ds) {
-				Object o = d.get("sumentry.id");
-				Set<DirDelOp> dirDelOps = entryMapping.get(o);
+			for (Row row : ds) {
+				Object sumEntryId = row.get("sumentry.id");
+				Set<DirDelOp> dirDelOps = entryMapping.get(sumEntryId);
 				// Every row returned belongs to a queried sumentry, so the lookup finds a set. If
 				// several sub-entries qualify, the last row read wins.
 				for(DirDelOp dirDelOp : dirDelOps){
-					dirDelOp.setSub_entryId(d.get("sumentry.subentryentity1.id"));
+					dirDelOp.setSub_entryId(row.get("sumentry.subentryentity1.id"));
 				}
 			}
 		} finally {
@@ -1768,8 +1761,7 @@ public class PomDirDelAuditOp extends AbstractOperationServicePlugIn {
 		List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
 		if(!errors.isEmpty()){
 			for(IOperateInfo error : errors){
-				Long id = Long.parseLong(error.getPkValue().toString());
-				Set<DirDelOp> dirDelOps = mftDirdelMapping.get(id);
+				Set<DirDelOp> dirDelOps = mftDirdelMapping.get(Long.parseLong(error.getPkValue().toString()));
 				if(dirDelOps!=null){
 					for(DirDelOp dirDelOp : dirDelOps){
 						hasFailIds.add(dirDelOp.getDirdelBillId());
