@@ -203,9 +203,9 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
                 // that passed, and the rest are treated as failures.
                 OperationResult operationResult = OperationServiceHelper.executeOperate("unaudit", "im_mdc_mftproorder", needRemoveProIdEntryMap.keySet().toArray(), operateOption);
                 List<Object> successUnauditPkIds = operationResult.getSuccessPkIds();
-                String entityName = ResManager.loadKDString("生产领料单", "PomDirDelUnAuditOp_0", "mmc-pom-opplugin", new Object[0]);
+                String billName = ResManager.loadKDString("生产领料单", "PomDirDelUnAuditOp_0", "mmc-pom-opplugin", new Object[0]);
                 if (!operationResult.isSuccess()) {
-                    addErrorMsg(entityName, opname, entryname, targetBillIdAndBillNo, probillIdAndSeq, operationResult, errorMsg);
+                    addErrorMsg(billName, opname, entryname, targetBillIdAndBillNo, probillIdAndSeq, operationResult, errorMsg);
                 }
                 needDeleteProIds = new HashSet<>(successUnauditPkIds);
                 // Failed ids are the requested ids minus the successful ones. Example: requested
@@ -224,16 +224,16 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
                 // be re-audited. Example: bill 7 has picking orders {11, 12} and 12 failed, so 11
                 // goes to needRollBackProIds.
                 for (Object needRollBackId : needRollBackIds) {
-                    Set<Object> manIds = new HashSet<>();
+                    Set<Object> sendIds = new HashSet<>();
                     if (idAndManIds.containsKey(needRollBackId)) {
-                        manIds = idAndManIds.get(needRollBackId);
-                        for (Object manId : manIds) {
-                            needRemoveManuinIdEntryMap.remove(manId);
+                        sendIds = idAndManIds.get(needRollBackId);
+                        for (Object sendId : sendIds) {
+                            needRemoveManuinIdEntryMap.remove(sendId);
                         }
                     } else {
-                        manIds = idAndPurIds.getOrDefault(needRollBackId, new HashSet<>());
-                        for (Object manId : manIds) {
-                            needRemovePurIdEntryMap.remove(manId);
+                        sendIds = idAndPurIds.getOrDefault(needRollBackId, new HashSet<>());
+                        for (Object sendId : sendIds) {
+                            needRemovePurIdEntryMap.remove(sendId);
                         }
                     }
                     Set<Object> proIds = new HashSet<>(idAndProIds.get(needRollBackId));
@@ -279,15 +279,15 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
                 // unaudit steps belong to bills that are already being rolled back.
                 needDeleteProIds = new HashSet<>(needRemoveProIdEntryMap.keySet());
                 OperationResult operationResult = OperationServiceHelper.executeOperate("delete", "im_mdc_mftproorder", needDeleteProIds.toArray(), operateOption);
-                List<Object> successUnauditPkIds = operationResult.getSuccessPkIds();
-                String entityName = ResManager.loadKDString("生产领料单", "PomDirDelUnAuditOp_0", "mmc-pom-opplugin", new Object[0]);
+                List<Object> successDeletePkIds = operationResult.getSuccessPkIds();
+                String billName = ResManager.loadKDString("生产领料单", "PomDirDelUnAuditOp_0", "mmc-pom-opplugin", new Object[0]);
                 if (!operationResult.isSuccess()) {
-                    addErrorMsg(entityName, deleteopname, entryname, targetBillIdAndBillNo, probillIdAndSeq, operationResult, errorMsg);
+                    addErrorMsg(billName, deleteopname, entryname, targetBillIdAndBillNo, probillIdAndSeq, operationResult, errorMsg);
                 }
                 // Picking orders that were unaudited but could not be deleted are queued for
                 // resubmit and re-audit.
                 Set<Object> rollBackFailedProIds = new HashSet<>(needDeleteProIds);
-                rollBackFailedProIds.removeAll(successUnauditPkIds);
+                rollBackFailedProIds.removeAll(successDeletePkIds);
                 needRollBackProIds.addAll(rollBackFailedProIds);
                 // 将需要回滚的单据id整理到一起
                 for (Map.Entry<Object, Object> entry : needRemoveProIdEntryMap.entrySet()) {
@@ -299,33 +299,33 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
                 // withdrawn. Because they were already unaudited, they are queued for re-audit
                 // instead of being left unaudited.
                 for (Object needRollBackId : needRollBackIds) {
-                    Set<Object> manIds = new HashSet<>();
+                    Set<Object> sendIds = new HashSet<>();
                     if (idAndManIds.containsKey(needRollBackId)) {
-                        manIds = idAndManIds.get(needRollBackId);
-                        for (Object manId : manIds) {
-                            if (needRemoveManuinIdEntryMap.get(manId) != null) {
-                                needRemoveManuinIdEntryMap.remove(manId);
-                                needRollBackManuinIds.add(manId);
+                        sendIds = idAndManIds.get(needRollBackId);
+                        for (Object sendId : sendIds) {
+                            if (needRemoveManuinIdEntryMap.get(sendId) != null) {
+                                needRemoveManuinIdEntryMap.remove(sendId);
+                                needRollBackManuinIds.add(sendId);
                             }
                         }
-                        needDeleteManuinIds.removeAll(manIds);
+                        needDeleteManuinIds.removeAll(sendIds);
                     } else {
-                        manIds = idAndPurIds.getOrDefault(needRollBackId, new HashSet<>());
-                        for (Object manId : manIds) {
-                            if (needRemovePurIdEntryMap.get(manId) != null) {
-                                needRemovePurIdEntryMap.remove(manId);
-                                needRollBackPurIds.add(manId);
+                        sendIds = idAndPurIds.getOrDefault(needRollBackId, new HashSet<>());
+                        for (Object sendId : sendIds) {
+                            if (needRemovePurIdEntryMap.get(sendId) != null) {
+                                needRemovePurIdEntryMap.remove(sendId);
+                                needRollBackPurIds.add(sendId);
                             }
-                            needRemovePurIdEntryMap.remove(manId);
+                            needRemovePurIdEntryMap.remove(sendId);
                         }
-                        needDeletePurIds.removeAll(manIds);
+                        needDeletePurIds.removeAll(sendIds);
                     }
                 }
                 // Successfully deleted picking orders are recorded so that their links are cleared
                 // at write-back, even if the rest of the bill failed.
-                removeSuccessedProIds.addAll(successUnauditPkIds);
+                removeSuccessedProIds.addAll(successDeletePkIds);
                 logger.info("删除失败的领料单：" + rollBackFailedProIds);
-                logger.info("删除成功的领料单：" + successUnauditPkIds);
+                logger.info("删除成功的领料单：" + successDeletePkIds);
             }
             if (!needRemoveManuinIdEntryMap.isEmpty()) {
                 // Rebuilding the set from the map keys leaves out receipts that the steps above
@@ -349,16 +349,13 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
             }
             // 回滚数据
             if (!needRollBackManuinIds.isEmpty()) {
-                String entityName = "im_mdc_mftmanuinbill";
-                rollBackData(needRollBackManuinIds, entityName, entryIdAndId, targetBillIdAndBillNo, alloEntryIdAndSeq, needRemoveTargetEntryMap, needRollBackFailIds);
+                rollBackData(needRollBackManuinIds, "im_mdc_mftmanuinbill", entryIdAndId, targetBillIdAndBillNo, alloEntryIdAndSeq, needRemoveTargetEntryMap, needRollBackFailIds);
             }
             if (!needRollBackPurIds.isEmpty()) {
-                String entityName = "im_purinbill";
-                rollBackData(needRollBackPurIds, entityName, entryIdAndId, targetBillIdAndBillNo, alloEntryIdAndSeq, needRemoveTargetEntryMap, needRollBackFailIds);
+                rollBackData(needRollBackPurIds, "im_purinbill", entryIdAndId, targetBillIdAndBillNo, alloEntryIdAndSeq, needRemoveTargetEntryMap, needRollBackFailIds);
             }
             if (!needRollBackProIds.isEmpty()) {
-                String entityName = "im_mdc_mftproorder";
-                rollBackData(needRollBackProIds, entityName, entryIdAndId, targetBillIdAndBillNo, alloEntryIdAndSeq, needRemoveTargetEntryMap, needRollBackFailIds);
+                rollBackData(needRollBackProIds, "im_mdc_mftproorder", entryIdAndId, targetBillIdAndBillNo, alloEntryIdAndSeq, needRemoveTargetEntryMap, needRollBackFailIds);
             }
             // 清空并回写dataEntities
             for (DynamicObject dataEntity : dataEntities) {
@@ -422,7 +419,7 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
     /**
      * 回滚数据
      *
-     * @param needRollBackManuinIds     业务单据pkid
+     * @param needRollBackBillIds     业务单据pkid
      * @param entityName                业务实体
      * @param entryIdAndId              分录的pkid和单据的pkid，便于前者找到后者
      * @param targetBillIdAndBillNo     每个单据待转里面的单据编号
@@ -430,27 +427,27 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
      * @param needRemoveTargetEntryMap  需要回滚的pkid和分录pkid的对应关系
      * @param needRollBackFailIds       最终需要回滚失败的pkid
      */
-    private void rollBackData(Set<Object> needRollBackManuinIds, String entityName, Map<Object, Object> entryIdAndId, Map<Object, String> targetBillIdAndBillNo,
+    private void rollBackData(Set<Object> needRollBackBillIds, String entityName, Map<Object, Object> entryIdAndId, Map<Object, String> targetBillIdAndBillNo,
                               Map<Object, Integer> alloEntryIdAndSeq, Map<Object, Object> needRemoveTargetEntryMap, Set<Object> needRollBackFailIds) {
         // Holds error text for each downstream id, filled by OperateUtil.genErrorMsgMap from the
         // submit and audit results. It becomes the opdesc of the log rows.
-        Map<Object, StringBuilder> idAndErrorMsg = new HashMap<>(needRollBackManuinIds.size());
-        Set<Object> rollBackFailIds = new HashSet<>(needRollBackManuinIds.size());
+        Map<Object, StringBuilder> idAndErrorMsg = new HashMap<>(needRollBackBillIds.size());
+        Set<Object> rollBackFailIds = new HashSet<>(needRollBackBillIds.size());
         // Restoring a document takes two steps: submit first, then audit only the ids that
         // submitted successfully.
-        OperationResult operationResult = OperationServiceHelper.executeOperate("submit", entityName, needRollBackManuinIds.toArray(), operateOption);
+        OperationResult operationResult = OperationServiceHelper.executeOperate("submit", entityName, needRollBackBillIds.toArray(), operateOption);
         // 如果为空，那么没有需要审核的了
         List<Object> submitPkIds = operationResult.getSuccessPkIds();
         Set<Object> needAuditIds = new HashSet<>(submitPkIds);
         if (!operationResult.isSuccess()) {
-            // Example: input {501, 502}, only 501 submitted, so cFailId = [502] and only 501 is
+            // Example: input {501, 502}, only 501 submitted, so submitFailIds = [502] and only 501 is
             // audited. The cast needs every id to be a Long.
-            List<Long> cFailId = needRollBackManuinIds.stream().filter(k -> !submitPkIds.contains(k)).map(k -> (Long) k).collect(Collectors.toList());
+            List<Long> submitFailIds = needRollBackBillIds.stream().filter(k -> !submitPkIds.contains(k)).map(k -> (Long) k).collect(Collectors.toList());
             OperateUtil.genErrorMsgMap(operationResult, idAndErrorMsg);
-            rollBackFailIds.addAll(cFailId);
+            rollBackFailIds.addAll(submitFailIds);
             logger.info("回滚提交成功的：" + entityName);
             logger.info("submitPkIds：" + submitPkIds);
-            logger.info("cFailId：" + cFailId);
+            logger.info("cFailId：" + submitFailIds);
         }
         if (!needAuditIds.isEmpty()) {
             operationResult = OperationServiceHelper.executeOperate("audit", entityName, needAuditIds.toArray(), operateOption);
@@ -458,20 +455,20 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
             if (!operationResult.isSuccess()) {
                 // Audit failures are worked out against the full input set, so ids that already
                 // failed to submit are counted again. The HashSet removes the duplicates.
-                List<Long> cFailId = needRollBackManuinIds.stream().filter(k -> !auditPkIds.contains(k)).map(k -> (Long) k).collect(Collectors.toList());
+                List<Long> auditFailIds = needRollBackBillIds.stream().filter(k -> !auditPkIds.contains(k)).map(k -> (Long) k).collect(Collectors.toList());
                 OperateUtil.genErrorMsgMap(operationResult, idAndErrorMsg);
-                rollBackFailIds.addAll(cFailId);
+                rollBackFailIds.addAll(auditFailIds);
                 logger.info("回滚审核成功的：" + entityName);
                 logger.info("auditPkIds：" + auditPkIds);
-                logger.info("cFailId：" + cFailId);
+                logger.info("cFailId：" + auditFailIds);
             }
         }
         // The caller's set is reused for output. After this call it holds only the ids that could
         // not be restored, or nothing if all of them were.
-        needRollBackManuinIds.clear();
+        needRollBackBillIds.clear();
         if (!rollBackFailIds.isEmpty()) {
             // 回滚失败的pkid写回
-            needRollBackManuinIds.addAll(rollBackFailIds);
+            needRollBackBillIds.addAll(rollBackFailIds);
             // 插入直接转移失败的日志
             List<DynamicObject> directdelLogs = new ArrayList<>(rollBackFailIds.size());
             Date date = new Date();
@@ -518,20 +515,20 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
      * @param needRemoveIdEntryMap  需要反审核的入库单id和分录id的对应关系
      * @param nameMap               单据中文名
      * @param targetBillIdAndBillNo 单号
-     * @param manuinbillIdAndSeq    行号
-     * @param needDeleteManuinIds   最终执行后是删除的id
+     * @param billIdAndSeq          行号
+     * @param needDeleteSendIds     最终执行后是删除的id
      * @param errorMsg              错误消息
      * @param needRollBackIds       需要回滚的单据id，包括领料单的反审核失败或者删除失败的
-     * @param needRollBackManuinIds 需要回滚的除领料单之外的反审核成功但删除失败的id
+     * @param needRollBackSendIds   需要回滚的除领料单之外的反审核成功但删除失败的id
      * @param idAndProIds           单据id和领料单的对应关系
-     * @param idAndManIds           单据id和完工单或采购入库的对应关系
+     * @param idAndSendIds          单据id和完工单或采购入库的对应关系
      * @param needRemoveProIdEntryMap 领料单和分录的对应关系
      * @param entryIdAndId          分录id和单据id的对应关系
      * @param needRollBackProIds    反审核成功但是删除失败的领料单
      */
     private void unauditSendBill(Map<Object, Object> needRemoveIdEntryMap, Map<String, String> nameMap, Map<Object, String> targetBillIdAndBillNo,
-                                 Map<Object, Integer> manuinbillIdAndSeq, Set<Object> needDeleteManuinIds, StringBuilder errorMsg, Set<Object> needRollBackIds,
-                                 Set<Object> needRollBackManuinIds, Map<Object, Set<Object>> idAndProIds, Map<Object, Set<Object>> idAndManIds,
+                                 Map<Object, Integer> billIdAndSeq, Set<Object> needDeleteSendIds, StringBuilder errorMsg, Set<Object> needRollBackIds,
+                                 Set<Object> needRollBackSendIds, Map<Object, Set<Object>> idAndProIds, Map<Object, Set<Object>> idAndSendIds,
                                  Map<Object, Object> needRemoveProIdEntryMap, Map<Object, Object> entryIdAndId, Set<Object> needRollBackProIds) {
         // All queued receipts of this kind are unaudited in one batch, using the shared operation
         // option.
@@ -539,18 +536,18 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
         List<Object> successUnauditPkIds = operationResult.getSuccessPkIds();
         if (!operationResult.isSuccess()) {
             addErrorMsg(nameMap.get("billName"), nameMap.get("opname"), nameMap.get("recieveentryname"), targetBillIdAndBillNo,
-                    manuinbillIdAndSeq, operationResult, errorMsg);
+                    billIdAndSeq, operationResult, errorMsg);
         }
         // Successes are added to the caller's set instead of replacing it. The main method
         // rebuilds the set from the map before deleting.
-        needDeleteManuinIds.addAll(successUnauditPkIds);
-        Set<Object> rollBackFailedManinIds = new HashSet<>(needRemoveIdEntryMap.keySet());
-        rollBackFailedManinIds.removeAll(successUnauditPkIds);
+        needDeleteSendIds.addAll(successUnauditPkIds);
+        Set<Object> rollBackFailedSendIds = new HashSet<>(needRemoveIdEntryMap.keySet());
+        rollBackFailedSendIds.removeAll(successUnauditPkIds);
         // 将需要回滚的单据id整理到一起
-        for (Object rollBackFailedProId : rollBackFailedManinIds) {
+        for (Object rollBackFailedSendId : rollBackFailedSendIds) {
             // Each failed id is removed from the map, so it is never sent to delete. Its bill is
             // then marked for rollback.
-            Object entryId = needRemoveIdEntryMap.remove(rollBackFailedProId);
+            Object entryId = needRemoveIdEntryMap.remove(rollBackFailedSendId);
             needRollBackIds.add(entryIdAndId.get(entryId));
         }
         // This loop covers every bill that needs rollback, including bills marked by the earlier
@@ -573,12 +570,12 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
             // This bill's documents of the current kind that this call unaudited must be
             // re-audited, so they are taken off the delete list. Those that failed, or were never
             // queued because the bill was already rolling back, stay as they are.
-            Set<Object> manIds = new HashSet<>(idAndManIds.getOrDefault(needRollBackId, new HashSet<>()));
-            manIds.retainAll(successUnauditPkIds);
-            needRemoveIdEntryMap.keySet().removeAll(manIds);
-            needRollBackManuinIds.addAll(manIds);
-            logger.info("反审核失败的完工入库单：" + rollBackFailedManinIds);
-            logger.info("反审核成功的完工入库单：" + needRollBackManuinIds);
+            Set<Object> sendIds = new HashSet<>(idAndSendIds.getOrDefault(needRollBackId, new HashSet<>()));
+            sendIds.retainAll(successUnauditPkIds);
+            needRemoveIdEntryMap.keySet().removeAll(sendIds);
+            needRollBackSendIds.addAll(sendIds);
+            logger.info("反审核失败的完工入库单：" + rollBackFailedSendIds);
+            logger.info("反审核成功的完工入库单：" + needRollBackSendIds);
         }
     }
 
@@ -586,7 +583,7 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
     /**
      * 执行入库单的删除
      *
-     * @param needDeleteManuinIds   参数，最终是需要删除的
+     * @param needDeleteSendIds     参数，最终是需要删除的
      * @param opname                操作名称
      * @param billName              单据中文名
      * @param entityName            业务实体
@@ -598,37 +595,37 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
      * @param needRemoveSendIdEntryMap  入库单id和分录id的对应关系
      * @param needRollBackSendIds   需要回滚的除领料单之外的反审核成功但删除失败的id
      * @param needRollBackProIds    反审核成功但是删除失败的领料单
-     * @param removeSuccessedPurIds 删除成功的单据
+     * @param removeSuccessedSendIds 删除成功的单据
      * @param entryIdAndId          分录id和单据id的对应关系
      */
-    private void deleteSendBill(Set<Object> needDeleteManuinIds,
+    private void deleteSendBill(Set<Object> needDeleteSendIds,
                                 String opname, String billName, String entityName, String recieveentryname, Map<Object, String> targetBillIdAndBillNo, Map<Object, Integer> billIdAndSeq, StringBuilder errorMsg,
                                 Set<Object> needRollBackIds, Map<Object, Object> needRemoveSendIdEntryMap, Set<Object> needRollBackSendIds, Set<Object> needRollBackProIds,
-                                Set<Object> removeSuccessedPurIds, Map<Object, Object> entryIdAndId) {
+                                Set<Object> removeSuccessedSendIds, Map<Object, Object> entryIdAndId) {
         // The delete runs in one batch with the shared option. getSuccessPkIds lists the ids that
         // were removed.
-        OperationResult operationResult = OperationServiceHelper.executeOperate("delete", entityName, needDeleteManuinIds.toArray(), operateOption);
-        List<Object> successUnauditPkIds = operationResult.getSuccessPkIds();
+        OperationResult operationResult = OperationServiceHelper.executeOperate("delete", entityName, needDeleteSendIds.toArray(), operateOption);
+        List<Object> successDeletePkIds = operationResult.getSuccessPkIds();
         // Successes are recorded right away so that their link fields are cleared at write-back,
         // whatever else fails.
-        removeSuccessedPurIds.addAll(successUnauditPkIds);
+        removeSuccessedSendIds.addAll(successDeletePkIds);
         if (!operationResult.isSuccess()) {
             addErrorMsg(billName, opname, recieveentryname, targetBillIdAndBillNo, billIdAndSeq, operationResult, errorMsg);
         }
         // Example: delete {601, 602} with only 601 succeeding gives {602}. Its bill is marked for
         // rollback, and 602 is queued to be resubmitted and re-audited.
-        Set<Object> rollBackFailedProIds = new HashSet<>(needDeleteManuinIds);
-        rollBackFailedProIds.removeAll(successUnauditPkIds);
+        Set<Object> rollBackFailedSendIds = new HashSet<>(needDeleteSendIds);
+        rollBackFailedSendIds.removeAll(successDeletePkIds);
         // 将需要回滚的单据id整理到一起
-        for (Object rollBackFailedProId : rollBackFailedProIds) {
-            Object entryId = needRemoveSendIdEntryMap.get(rollBackFailedProId);
+        for (Object rollBackFailedSendId : rollBackFailedSendIds) {
+            Object entryId = needRemoveSendIdEntryMap.get(rollBackFailedSendId);
             needRollBackIds.add(entryIdAndId.get(entryId));
         }
-        if (!rollBackFailedProIds.isEmpty()) {
-            needRollBackSendIds.addAll(rollBackFailedProIds);
+        if (!rollBackFailedSendIds.isEmpty()) {
+            needRollBackSendIds.addAll(rollBackFailedSendIds);
         }
-        logger.info("删除失败的入库单：" + rollBackFailedProIds);
-        logger.info("删除成功的入库单：" + successUnauditPkIds);
+        logger.info("删除失败的入库单：" + rollBackFailedSendIds);
+        logger.info("删除成功的入库单：" + successDeletePkIds);
     }
 
 
@@ -775,8 +772,7 @@ public class PomDirDelUnAuditOp extends AbstractOperationServicePlugIn {
         for (IOperateInfo error : errors) {
             Object id = error.getPkValue();
             String msg = error.getMessage();
-            StringBuilder sb = idAndErrMsg.computeIfAbsent(id, fun -> new StringBuilder());
-            sb.append(msg);
+            idAndErrMsg.computeIfAbsent(id, fun -> new StringBuilder()).append(msg);
         }
         for (Map.Entry<Object, StringBuilder> entry : idAndErrMsg.entrySet()) {
             Object id = entry.getKey();
