@@ -54,7 +54,7 @@ public class MftOrderToManFtech4ReworkOp extends AbstractConvertPlugIn {
         Set<Long> orgIds = new HashSet<>(entities.length);
         // Primary keys of the order entries referenced by mftentryseq; entryMap is filled for
         // exactly these keys.
-        Set<Object> sets = new HashSet<>(entities.length);
+        Set<Object> orderEntryIds = new HashSet<>(entities.length);
         Set<Object> processRouteIds = new HashSet<>(entities.length);
         // Order entry key to loaded order entry, filled by getOrderEntityMap.
         Map<Object, DynamicObject> entryMap = new HashMap<>(16);
@@ -62,7 +62,7 @@ public class MftOrderToManFtech4ReworkOp extends AbstractConvertPlugIn {
         for (ExtendedDataEntity dataEntity : entities) {
             // A bill with no mftentryseq adds no key, so no order entry is loaded for it.
             if (dataEntity.getDataEntity().getDynamicObject("mftentryseq") != null) {
-                sets.add(dataEntity.getDataEntity().getDynamicObject("mftentryseq").getPkValue());
+                orderEntryIds.add(dataEntity.getDataEntity().getDynamicObject("mftentryseq").getPkValue());
                 if (dataEntity.getDataEntity().getDynamicObject("processroute") != null) {
                     processRouteIds.add(dataEntity.getDataEntity().getDynamicObject("processroute").getPkValue());
                 }
@@ -72,7 +72,7 @@ public class MftOrderToManFtech4ReworkOp extends AbstractConvertPlugIn {
             }
         }
         // 加载生产订单分录
-        ManuftechCreateBillUtil.getOrderEntityMap(getSrcMainType().getName(), sets, entryMap);
+        ManuftechCreateBillUtil.getOrderEntityMap(getSrcMainType().getName(), orderEntryIds, entryMap);
         for (ExtendedDataEntity dataEntity : entities) {
             DynamicObject entity = dataEntity.getDataEntity();
             // 找出生产订单分录
@@ -93,23 +93,24 @@ public class MftOrderToManFtech4ReworkOp extends AbstractConvertPlugIn {
             }
         }
         // 获取核算组织对应关系
-        Map<Long, Object> data = ManuftechUtil.getAccountingOrgIdByMftOrgId(orgIds);
+        Map<Long, Object> acctOrgIdByMftOrgId = ManuftechUtil.getAccountingOrgIdByMftOrgId(orgIds);
         // 加载核算组织
-        Map<Object, DynamicObject> orgMap = BusinessDataServiceHelper.loadFromCache("bos_org", "id", new QFilter[]{new QFilter("id", "in", data.values())});
+        Map<Object, DynamicObject> orgMap = BusinessDataServiceHelper.loadFromCache("bos_org", "id", new QFilter[]{new QFilter("id", "in", acctOrgIdByMftOrgId.values())});
         for (ExtendedDataEntity dataEntity : entities) {
             DynamicObject entity = dataEntity.getDataEntity();
             DynamicObject orderEntryObj = entity.getDynamicObject("mftentryseq") == null ? null : entryMap.get(entity.getDynamicObject("mftentryseq").getPkValue());
             // 如果主表中有组织，给核算组织赋值
             if (entity.getDynamicObject("org") != null) {
-                // data maps a manufacturing org id to an accounting org key, and orgMap maps that
-                // key to the loaded bos_org object, so the header value is resolved in two steps.
-                entity.set("accountingorg", orgMap.get(data.get(entity.getDynamicObject("org").getLong("id"))));
+                // acctOrgIdByMftOrgId maps a manufacturing org id to an accounting org key, and
+                // orgMap maps that key to the loaded bos_org object, so the header value is
+                // resolved in two steps.
+                entity.set("accountingorg", orgMap.get(acctOrgIdByMftOrgId.get(entity.getDynamicObject("org").getLong("id"))));
             }
             // 如果有加工路线，给工序行的核算组织赋值
             if (orderEntryObj != null && orderEntryObj.getDynamicObject("processroute") != null) {
                 // Only bills whose rows were rebuilt in the second pass get operation-row
-                // accounting orgs, from the same data and orgMap.
-                ManuftechCreateBillUtil.setOprEntryAccountingOrgValue(entity, data, orgMap);
+                // accounting orgs, from the same acctOrgIdByMftOrgId and orgMap.
+                ManuftechCreateBillUtil.setOprEntryAccountingOrgValue(entity, acctOrgIdByMftOrgId, orgMap);
             }
         }
     }
@@ -143,8 +144,7 @@ public class MftOrderToManFtech4ReworkOp extends AbstractConvertPlugIn {
             // Only source rows whose oprno is among the requested srcoprno values are indexed,
             // keyed by oprno.
             Map<String, DynamicObject> oprnoAndOprentry = new HashMap<>(oprnos.size());
-            DynamicObjectCollection oprentryentity = manftechDyn.getDynamicObjectCollection("oprentryentity");
-            for (DynamicObject oprentry : oprentryentity) {
+            for (DynamicObject oprentry : manftechDyn.getDynamicObjectCollection("oprentryentity")) {
                 String oprno = oprentry.getString("oprno");
                 if (oprnos.contains(oprno)) {
                     oprnoAndOprentry.put(oprno, oprentry);
@@ -157,12 +157,12 @@ public class MftOrderToManFtech4ReworkOp extends AbstractConvertPlugIn {
                 Map<String, Object> info = infos.get(i);
                 DynamicObject newEntryObj = orderTechnicsObj.getDynamicObjectCollection("oprentryentity").addNew();
                 // 源单据的工序编码
-                String srcoprno = info.get("viewoprno") + "";
+                String viewoprno = info.get("viewoprno") + "";
                 newEntryObj.set("seq", i + 1);
-                newEntryObj.set("oprno", srcoprno);
+                newEntryObj.set("oprno", viewoprno);
                 // viewoprno must be integer text; oprno keeps the text while oprnonum drops
                 // leading zeros.
-                newEntryObj.set("oprnonum", Integer.parseInt(srcoprno));
+                newEntryObj.set("oprnonum", Integer.parseInt(viewoprno));
                 newEntryObj.set("oprparent", newprocessseq);
                 newEntryObj.set("oprparentnum", newprocessseq + "");
                 newEntryObj.set("oprstatus", "A");

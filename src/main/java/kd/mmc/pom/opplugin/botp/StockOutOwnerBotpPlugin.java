@@ -61,11 +61,10 @@ public class StockOutOwnerBotpPlugin extends AbstractConvertPlugIn {
         DynamicObjectCollection invSchemeDynColl = QueryServiceHelper.query("im_invscheme", "id,outinvtypeentry.outinvtype,outinvtypeentry.outownertype1,outinvtypeentry.outkeepertype1", new QFilter[] {new QFilter("id", "in", invSchemeIds)});
         for (DynamicObject invSchemeDyn : invSchemeDynColl) {
             Object invSchemeId = invSchemeDyn.get("id");
-            Map<String, String> tmpMap = new HashMap<>(16);
-            Object outinvtype = invSchemeDyn.get("outinvtypeentry.outinvtype");
-            tmpMap.put("outownertype1", invSchemeDyn.getString("outinvtypeentry.outownertype1"));
-            tmpMap.put("outkeepertype1", invSchemeDyn.getString("outinvtypeentry.outkeepertype1"));
-            invSchemeIdAndOutOwnerType.put(invSchemeId + "_" + getDyObjId(outinvtype), tmpMap);
+            Map<String, String> ownerKeeperTypes = new HashMap<>(16);
+            ownerKeeperTypes.put("outownertype1", invSchemeDyn.getString("outinvtypeentry.outownertype1"));
+            ownerKeeperTypes.put("outkeepertype1", invSchemeDyn.getString("outinvtypeentry.outkeepertype1"));
+            invSchemeIdAndOutOwnerType.put(invSchemeId + "_" + getDyObjId(invSchemeDyn.get("outinvtypeentry.outinvtype")), ownerKeeperTypes);
         }
 
         // Distinct org ids let the company lookup run once for all bills; it is skipped when no
@@ -93,15 +92,13 @@ public class StockOutOwnerBotpPlugin extends AbstractConvertPlugIn {
             Object invSchemeId = invScheme.get("id");
             DynamicObjectCollection billEntry = mftProOrderDyn.getDynamicObjectCollection("billentry");
             for (DynamicObject entry : billEntry) {
-                Object outinvType = entry.get("outinvtype");
-                Long outinvTypeId = getDyObjId(outinvType);
+                Long outinvTypeId = getDyObjId(entry.get("outinvtype"));
                 DynamicObjectCollection outInvTypeEntry = invScheme.getDynamicObjectCollection("outinvtypeentry");
                 // Every outbound-type row of the bill's scheme is compared with the entry's type,
                 // and the map lookup runs for each row, relying on its key having been loaded by
                 // the query above; only the matching row changes the entry.
-                for (DynamicObject dyn : outInvTypeEntry) {
-                    Object outinvtype = dyn.get("outinvtype");
-                    Long dyObjId = getDyObjId(outinvtype);
+                for (DynamicObject outInvTypeRow : outInvTypeEntry) {
+                    Long dyObjId = getDyObjId(outInvTypeRow.get("outinvtype"));
                     Map<String, String> outInvTypeMap = invSchemeIdAndOutOwnerType.get(invSchemeId + "_" + dyObjId);
                     String outOwnerType = outInvTypeMap.get("outownertype1");
                     String outKeeperType = outInvTypeMap.get("outkeepertype1");
@@ -167,14 +164,12 @@ public class StockOutOwnerBotpPlugin extends AbstractConvertPlugIn {
      */
     private List<Object> assSupplyMode(List<Long> stockEntryIds, Map<Long, String> stockEntryIdAndSupplyMode, ExtendedDataEntity[] mftProOrders) {
         List<Object> invSchemeIds = new ArrayList<>(16);
-        for (ExtendedDataEntity mftStockOrder : mftProOrders) {
-            DynamicObject mftStockOrderDyn = mftStockOrder.getDataEntity();
-            Object invScheme = mftStockOrderDyn.get("invscheme");
-            invSchemeIds.add(getDyObjId(invScheme));
-            DynamicObjectCollection billentry = mftStockOrderDyn.getDynamicObjectCollection("billentry");
+        for (ExtendedDataEntity mftProOrder : mftProOrders) {
+            DynamicObject mftProOrderDyn = mftProOrder.getDataEntity();
+            invSchemeIds.add(getDyObjId(mftProOrderDyn.get("invscheme")));
+            DynamicObjectCollection billentry = mftProOrderDyn.getDynamicObjectCollection("billentry");
             for (DynamicObject entry : billentry) {
-                Long srcBillEntryid = entry.getLong("srcbillentryid");
-                stockEntryIds.add(srcBillEntryid);
+                stockEntryIds.add(entry.getLong("srcbillentryid"));
             }
         }
 
@@ -186,13 +181,12 @@ public class StockOutOwnerBotpPlugin extends AbstractConvertPlugIn {
         while (currentIndex < size) {
             count += 1;
             int endIndex = 1000 * count;
-            List<Object> materialIdQueryList = new LinkedList<>();
+            List<Object> stockEntryIdQueryList = new LinkedList<>();
             while (currentIndex < endIndex && currentIndex < size) {
-                materialIdQueryList.add(stockEntryIds.get(currentIndex++));
+                stockEntryIdQueryList.add(stockEntryIds.get(currentIndex++));
             }
-            if (!materialIdQueryList.isEmpty()) {
-                QFilter qFilter = new QFilter("stockentry.id", "in", materialIdQueryList);
-                DynamicObjectCollection mftStockDynColl = QueryServiceHelper.query("pom_mftstock", "stockentry,stockentry.id, stockentry.supplymode", new QFilter[] {qFilter});
+            if (!stockEntryIdQueryList.isEmpty()) {
+                DynamicObjectCollection mftStockDynColl = QueryServiceHelper.query("pom_mftstock", "stockentry,stockentry.id, stockentry.supplymode", new QFilter[] {new QFilter("stockentry.id", "in", stockEntryIdQueryList)});
                 for (DynamicObject mftStockDyn : mftStockDynColl) {
                     Long stockEntryId = mftStockDyn.getLong("stockentry.id");
                     String supplyMode = mftStockDyn.getString("stockentry.supplymode");

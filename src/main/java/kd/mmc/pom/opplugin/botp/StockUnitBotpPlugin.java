@@ -166,9 +166,9 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
         // 下游单据单位
         DynamicObject useUnit = dym.getDynamicObject(unit);
         // The precisionaccount code becomes the rounding mode of BigDecimal.divide as in
-        // pickPairDeal: "2" rounds down (1), "3" up (0), anything else half up (4).
+        // pickPairDeal: "2" rounds down, "3" up, anything else half up.
         int precision = useUnit.getInt("precision");
-        int precisionaccount = "2".equals(useUnit.getString("precisionaccount")) ? 1 : "3".equals(useUnit.getString("precisionaccount")) ? 0 : 4;
+        int roundingMode = "2".equals(useUnit.getString("precisionaccount")) ? BigDecimal.ROUND_DOWN : "3".equals(useUnit.getString("precisionaccount")) ? BigDecimal.ROUND_UP : BigDecimal.ROUND_HALF_UP;
         QFilter materialInfoFiliter = new QFilter("id", "=", id);
         // 根据物料扩展ID获取最小批量和最小批量单位
         try (DataSet dataSet =
@@ -182,11 +182,11 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
             while (dataSet.hasNext()) {
                 Row next = dataSet.next();
                 // 优先取与下游单据组织一致的创建组织的最小批量
-                String org = "im_mdc_mftomreqapplybill".equals(tgtMainType) ? "org" : "bizorg";
+                String orgField = "im_mdc_mftomreqapplybill".equals(tgtMainType) ? "org" : "bizorg";
                 // The header org is read from "org" for the requirement-apply bill and from
                 // "bizorg" for the other two targets. That header field must be set, or the cast
                 // to its primary key fails.
-                if (Objects.equals(next.getLong("createorg"), (Long)formEntity.getDynamicObject(org).getPkValue())) {
+                if (Objects.equals(next.getLong("createorg"), (Long)formEntity.getDynamicObject(orgField).getPkValue())) {
                     materialMap.put(next.getLong("masterid"), next);
                 } else {
                     materialMap.putIfAbsent(next.getLong("masterid"), next);
@@ -210,7 +210,7 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
                     // 数量除以最小包装数量, 这里取整处理, 而不是取末位处理
                     BigDecimal multy = qty.multiply(new BigDecimal(muConv.getInt("denominator"))).divide((minBatch.multiply(new BigDecimal(muConv.getInt("numerator")))), 0, RoundingMode.CEILING);
                     // 新的数量
-                    BigDecimal newBaseQty = multy.multiply(minBatch).multiply(new BigDecimal(muConv.getInt("numerator"))).divide(new BigDecimal(muConv.getInt("denominator")), precision, precisionaccount);
+                    BigDecimal newBaseQty = multy.multiply(minBatch).multiply(new BigDecimal(muConv.getInt("numerator"))).divide(new BigDecimal(muConv.getInt("denominator")), precision, roundingMode);
                     // 更新单据上的数量
                     dym.set(field, newBaseQty);
                 }
@@ -305,8 +305,7 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
             // assumes at least one source row is present.
             DynamicObject srcrow = srcRows.get(0);
             if (orderidPro != null && orderidPro.getValue(srcrow) != null) {
-                long orderid = Long.parseLong(orderidPro.getValue(srcrow).toString());
-                orderIds.add(orderid);
+                orderIds.add(Long.parseLong(orderidPro.getValue(srcrow).toString()));
             }
         }
 
@@ -333,11 +332,10 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
         // that tells the user where to set it up.
         Set<Long> baseCurrencyIds = new HashSet<>(currencyMap.values());
         // 如果核算组织本位币为空则提示
-        boolean allNull = baseCurrencyIds.stream().anyMatch(Objects::isNull);
-        if (allNull) {
-            String errorMsg = ResManager.loadKDString("生产组件清单指定的供货组织所属的核算组织未进行本位币设置，请在“基础服务云→基础资料→财务数据→核算组织本位币设置”中进行设置。",
-                "StockUnitBotpPlugin_13", "mmc-pom-opplugin", new Object[0]);
-            throw new KDBizException(errorMsg);
+        boolean anyNull = baseCurrencyIds.stream().anyMatch(Objects::isNull);
+        if (anyNull) {
+            throw new KDBizException(ResManager.loadKDString("生产组件清单指定的供货组织所属的核算组织未进行本位币设置，请在“基础服务云→基础资料→财务数据→核算组织本位币设置”中进行设置。",
+                "StockUnitBotpPlugin_13", "mmc-pom-opplugin", new Object[0]));
         }
         // All the currencies are loaded in one cached query, and each header's settlement currency
         // is then taken from this map by its org.
@@ -543,8 +541,8 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
             Map<Long, BigDecimal> orderEntryIdQty = new HashMap<>();
             try (DataSet ds = QueryServiceHelper.queryDataSet("queryorder", "pom_mftorder", "id,treeentryentity.id,treeentryentity.qty",
                 new QFilter[] {new QFilter("treeentryentity.id", "in", orderEntryIds)}, null)) {
-                for (Row d : ds) {
-                    orderEntryIdQty.put(d.getLong("treeentryentity.id"), d.getBigDecimal("treeentryentity.qty"));
+                for (Row row : ds) {
+                    orderEntryIdQty.put(row.getLong("treeentryentity.id"), row.getBigDecimal("treeentryentity.qty"));
                 }
             }
 
@@ -617,22 +615,22 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
                            // code selects the legacy rounding mode used by setScale.
                            int precision = entry.getDynamicObject("baseunit").getInt("precision");
                            String precisionaccount = entry.getDynamicObject("baseunit").getString("precisionaccount");
-                           int deal;
+                           int roundingMode;
                            // Code "2" maps to ROUND_DOWN, "3" to ROUND_UP, and anything else to
                            // ROUND_HALF_UP. For example, with precision 2 and code "2", 12.345
                            // becomes 12.34.
                            switch (precisionaccount) {
                                case "2":
-                                   deal = BigDecimal.ROUND_DOWN;
+                                   roundingMode = BigDecimal.ROUND_DOWN;
                                    break;
                                case "3":
-                                   deal = BigDecimal.ROUND_UP;
+                                   roundingMode = BigDecimal.ROUND_UP;
                                    break;
                                default:
-                                   deal = BigDecimal.ROUND_HALF_UP;
+                                   roundingMode = BigDecimal.ROUND_HALF_UP;
                                    break;
                            }
-                           baseQty = baseQty.setScale(precision, deal);
+                           baseQty = baseQty.setScale(precision, roundingMode);
                        }
                        // The base quantity is written first, because the bill quantity below is
                        // derived from it.
@@ -760,13 +758,13 @@ public class StockUnitBotpPlugin extends AbstractConvertPlugIn {
                             // afterBuildQueryParemeter added it. When it is absent, min-batch
                             // rounding is skipped for converted rows.
                             DynamicProperty dynamicProperty = fldProperties.get("considerminbatch");
-                            DynamicProperty materialid = fldProperties.get("materialid");
+                            DynamicProperty materialidProp = fldProperties.get("materialid");
                             DynamicObject srcEntry = srcRows.get(0); // 来源分录
                             if (dynamicProperty != null) {
                                 // The source flag is assumed non-null. The materialid property is
                                 // read only when the considerminbatch property is present.
                                 boolean considerMinBatch = (Boolean)dynamicProperty.getValue(srcEntry);
-                                Long id = (Long)materialid.getValue(srcEntry);
+                                Long id = (Long)materialidProp.getValue(srcEntry);
                                 if (considerMinBatch) {
                                     // The first header is passed for every entry, so its org
                                     // decides which create-org's min-batch row is preferred.

@@ -483,8 +483,8 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
                                   DynamicObject srcBillEntryRow, List<Map<String, Map<String, Object>>> invokeScheduleSortList) {
         //设置默认值0
         int precision = 0;
-        // deal holds the legacy BigDecimal rounding constant for setScale(int, int).
-        int deal = BigDecimal.ROUND_HALF_UP;
+        // roundingMode holds the legacy BigDecimal rounding constant for setScale(int, int).
+        int roundingMode = BigDecimal.ROUND_HALF_UP;
         DynamicObject materialUnitid = xBillEntryRow.getDynamicObject("unit");
         // If the row has no unit, or the unit has no precision, task status and completion time
         // are left unchanged.
@@ -493,16 +493,16 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
             String precisionaccount = materialUnitid.getString("precisionaccount");
             switch (precisionaccount) {
                 case "1":
-                    deal = BigDecimal.ROUND_HALF_UP;//四舍五入
+                    roundingMode = BigDecimal.ROUND_HALF_UP;//四舍五入
                     break;
                 case "2":
-                    deal = BigDecimal.ROUND_DOWN;//向下取整
+                    roundingMode = BigDecimal.ROUND_DOWN;//向下取整
                     break;
                 case "3":
-                    deal = BigDecimal.ROUND_UP;//向上取整
+                    roundingMode = BigDecimal.ROUND_UP;//向上取整
                     break;
                 default:
-                    deal = BigDecimal.ROUND_HALF_UP;
+                    roundingMode = BigDecimal.ROUND_HALF_UP;
             }
             Object quainwaQty = srcBillEntryRow.get("quainwaqty");//合格入库数量
             Object unQuainwaQty = srcBillEntryRow.get("unquainwaqty");//不合格入库数量
@@ -512,11 +512,11 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
 
             // All five quantities are rounded to the unit's precision before being compared; with
             // precision 2 and HALF_UP, 9.995 becomes 10.00.
-            BigDecimal quainwaQtyDecimal = ((BigDecimal) quainwaQty).setScale(precision, deal);
-            BigDecimal unQuainwaQtyDecimal = ((BigDecimal) unQuainwaQty).setScale(precision, deal);
-            BigDecimal waitcheckQtyBigDecimal = ((BigDecimal) waitcheckQty).setScale(precision, deal);
-            BigDecimal scrinwaqtyQtyBigDecimal = ((BigDecimal) scrinwaqtyQty).setScale(precision, deal);
-            BigDecimal inwarminQtyDecimal = ((BigDecimal) inwarminQty).setScale(precision, deal);
+            BigDecimal quainwaQtyDecimal = ((BigDecimal) quainwaQty).setScale(precision, roundingMode);
+            BigDecimal unQuainwaQtyDecimal = ((BigDecimal) unQuainwaQty).setScale(precision, roundingMode);
+            BigDecimal waitcheckQtyBigDecimal = ((BigDecimal) waitcheckQty).setScale(precision, roundingMode);
+            BigDecimal scrinwaqtyQtyBigDecimal = ((BigDecimal) scrinwaqtyQty).setScale(precision, roundingMode);
+            BigDecimal inwarminQtyDecimal = ((BigDecimal) inwarminQty).setScale(precision, roundingMode);
 
             BigDecimal sumInwaQty = quainwaQtyDecimal.add(unQuainwaQtyDecimal)
                     .add(waitcheckQtyBigDecimal).add(scrinwaqtyQtyBigDecimal);
