@@ -133,7 +133,7 @@ public class StartCaculateOp extends AbstractOperationServicePlugIn {
         //获取计划类型
         Boolean ismrp = isMrp(plangram);
         Boolean ismps = isMps(plangram);
-        Boolean isrecord = isReorder(plangram);
+        Boolean isreorder = isReorder(plangram);
         StringBuilder plantype = new StringBuilder();
         if(ismrp){
             plantype.append("MRP");
@@ -143,9 +143,9 @@ public class StartCaculateOp extends AbstractOperationServicePlugIn {
         } else if(ismps && "".equals(plantype.toString())) {
             plantype.append("MPS");
         }
-        if(isrecord && !"".equals(plantype.toString())){
+        if(isreorder && !"".equals(plantype.toString())){
             plantype.append(ResManager.loadKDString("/再订货点","IssuePlanCalcPlugin_5", "mmc-pom-formplugin"));
-        } else if(isrecord && "".equals(plantype.toString())){
+        } else if(isreorder && "".equals(plantype.toString())){
             plantype.append(ResManager.loadKDString("再订货点","IssuePlanCalcPlugin_6", "mmc-pom-formplugin"));
         }
         return plantype;

@@ -346,9 +346,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
             calparam.put("isautocal", "0");
             calparam.put("isautoflag", "0");
             calparam.put("appId", "pom");
-            String jsonString1 = JSON.toJSONString(calparam);
-
-            EventServiceHelper.triggerEventSubscribe("auditCalMaterial", jsonString1);
+            EventServiceHelper.triggerEventSubscribe("auditCalMaterial", JSON.toJSONString(calparam));
         }
 
     }
@@ -405,17 +403,16 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
         }
         DynamicObject srcBill = BusinessDataServiceHelper.loadSingle(Long.parseLong(srcBillPK), "pom_mftorder");
         //工序计划检验
-        List<String> list = (List<String>) DispatchServiceHelper.invokeBizService("mmc", "sfc", "MftOrderTechnicsService",
+        List<String> checkMessages = (List<String>) DispatchServiceHelper.invokeBizService("mmc", "sfc", "MftOrderTechnicsService",
                 "checkMftOrderTechnicsBill", new Object[]{srcBill});
 
-        if (!list.isEmpty()) {
+        if (!checkMessages.isEmpty()) {
             StringBuilder builder = new StringBuilder(200);
             builder.append(ResManager.loadKDString("工序计划校验失败：", "XMftOrderAuditOp_9", "mmc-pom-opplugin", new Object[0])).append("\n");
-            for (int i = 0; i < list.size(); i++) {
-                builder.append(list.get(i)).append("\n");
+            for (int i = 0; i < checkMessages.size(); i++) {
+                builder.append(checkMessages.get(i)).append("\n");
             }
-            ErrorCode changeBillForChange = new ErrorCode("changeBillForChange", builder.toString());
-            throw new KDBizException(changeBillForChange, new Object[0]);
+            throw new KDBizException(new ErrorCode("changeBillForChange", builder.toString()), new Object[0]);
         }
         DynamicObjectCollection srcEntry = srcBill.getDynamicObjectCollection("treeentryentity");
         // The modifier and time come from the change bill's creator and creation time, not from
@@ -485,12 +482,12 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
         int precision = 0;
         // roundingMode holds the legacy BigDecimal rounding constant for setScale(int, int).
         int roundingMode = BigDecimal.ROUND_HALF_UP;
-        DynamicObject materialUnitid = xBillEntryRow.getDynamicObject("unit");
+        DynamicObject unit = xBillEntryRow.getDynamicObject("unit");
         // If the row has no unit, or the unit has no precision, task status and completion time
         // are left unchanged.
-        if (null != materialUnitid && null != materialUnitid.get("precision")) {
-            precision = materialUnitid.getInt("precision");
-            String precisionaccount = materialUnitid.getString("precisionaccount");
+        if (null != unit && null != unit.get("precision")) {
+            precision = unit.getInt("precision");
+            String precisionaccount = unit.getString("precisionaccount");
             switch (precisionaccount) {
                 case "1":
                     roundingMode = BigDecimal.ROUND_HALF_UP;//四舍五入
@@ -623,13 +620,13 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
             return;
         }
         // 以源单首行为模板克隆新分录
-        DynamicObject xBillEntryRow = (DynamicObject) OrmUtils.clone((IDataEntityBase) srcBillEntry.get(0), false,
+        DynamicObject clonedEntryRow = (DynamicObject) OrmUtils.clone((IDataEntityBase) srcBillEntry.get(0), false,
                 true);
         // newseq is written back as srcbillentryseq only after a successful save, and
         // endOperationTransaction uses it to find this row by index newseq − 1.
         int newseq = MftorderChangeLogUtils.getOrderSeq(srcBillEntry);
         logger.info("changeBillForNew-----newseq--" + newseq);
-        DynamicObject newSrcBillEntryRow = generateEntry(xBillEntryRow, xBillEntry, newseq, xBill);
+        DynamicObject newSrcBillEntryRow = generateEntry(clonedEntryRow, xBillEntry, newseq, xBill);
         String producttype = newSrcBillEntryRow.getString("producttype");
 
         // 新增主产品时设置计划确认相关属性
@@ -739,10 +736,8 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
                 }
 
                 // The plan start and end times are copied whether or not a BOM exists.
-                Object begintime = srcEntryRow.get("planbegintime");
-                dyRow.set("planbegintime", begintime);
-                Object endtime = srcEntryRow.get("planendtime");
-                dyRow.set("planendtime", endtime);
+                dyRow.set("planbegintime", srcEntryRow.get("planbegintime"));
+                dyRow.set("planendtime", srcEntryRow.get("planendtime"));
             }
         }
     }

@@ -111,12 +111,12 @@ public class XMftOrderSubmitOnAddVaOp extends AbstractValidator {
         int entrycount = entry.getRowCount();
         for (int i = 0; i < entrycount; i++) {
             DynamicObject entryRow = entry.get(i);
-            Object object = entryRow.get("srcbillentryid");
+            Object srcEntryId = entryRow.get("srcbillentryid");
             // Rows with a blank source entry ID have no order row to check and are never flagged
             // here.
-            if (!StringUtils.isBlank(object)) {
+            if (!StringUtils.isBlank(srcEntryId)) {
                 // 生产工单的分录ID=变更单的分录的源单分录ID
-                QFilter filter = new QFilter("treeentryentity.id", "=",Long.valueOf(object.toString()));
+                QFilter filter = new QFilter("treeentryentity.id", "=",Long.valueOf(srcEntryId.toString()));
                 // 工单状态--计划状态：计划确认，下达
                 filter.and(new QFilter("treeentryentity.planstatus", "in",new String[]{"B", "C"}));
                 // 工单状态--任务状态不为完工

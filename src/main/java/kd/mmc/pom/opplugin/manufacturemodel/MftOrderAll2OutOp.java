@@ -227,7 +227,7 @@ public class MftOrderAll2OutOp extends AbstractOperationServicePlugIn {
 			Map<Long, Boolean> isExisreport = OrderAllToOutServiceHelper.getExistsReport(entryIds, orderids);
 
 			// 判断是否存在未审核的组件清单变更单
-			Set<Long> orderEntryIds = OrderAllToOutServiceHelper.getOrderEntryIds4UnAuditXmftstock(entryIds, orderids);
+			Set<Long> orderEntryIds4Xmftstock = OrderAllToOutServiceHelper.getOrderEntryIds4UnAuditXmftstock(entryIds, orderids);
 			// 判断是否存在未审核的工序计划变更单
 			Set<Long> orderEntryIds4Xmanftech = OrderAllToOutServiceHelper.getOrderEntryIds4UnAuditXmanftech(entryIds,
 					orderids);
@@ -316,7 +316,7 @@ public class MftOrderAll2OutOp extends AbstractOperationServicePlugIn {
 								seq));
 					}
 					/* 判断是否存在未审核的组件清单变更单 */
-					if (orderEntryIds.contains(orderEntryId)) {
+					if (orderEntryIds4Xmftstock.contains(orderEntryId)) {
 						addErrorMessage(dataEntity, String.format(
 								ResManager.loadKDString("分录第%1$d行下游对应的组件清单存在未审核的组件清单变更单，不允许执行自制全部转委外。",
 										"MftOrderAll2OutOp_13", "mmc-pom-opplugin", new Object[0]),
@@ -330,10 +330,10 @@ public class MftOrderAll2OutOp extends AbstractOperationServicePlugIn {
 								seq));
 					}
 					/* 查询组件清单是否存在领料或调拨单 */
-					Map<String, Boolean> isExisOutInvQty = isExisOutInv.get(orderEntryId);
-					if (isExisOutInvQty != null && isExisOutInvQty.size() > 0) {
-						boolean exisOutBill = isExisOutInvQty.containsKey("exisOutBill")
-								? isExisOutInvQty.get("exisOutBill") : false;
+					Map<String, Boolean> outInvFlags = isExisOutInv.get(orderEntryId);
+					if (outInvFlags != null && outInvFlags.size() > 0) {
+						boolean exisOutBill = outInvFlags.containsKey("exisOutBill")
+								? outInvFlags.get("exisOutBill") : false;
 						if (exisOutBill) {
 							addErrorMessage(dataEntity, String.format(
 									ResManager.loadKDString("分录第%1$d行的组件清单存在领料，不允许执行自制全部转委外。",
@@ -341,8 +341,8 @@ public class MftOrderAll2OutOp extends AbstractOperationServicePlugIn {
 									seq));
 						}
 
-						boolean exisTransferBill = isExisOutInvQty.containsKey("exisTransferBill")
-								? isExisOutInvQty.get("exisTransferBill") : false;
+						boolean exisTransferBill = outInvFlags.containsKey("exisTransferBill")
+								? outInvFlags.get("exisTransferBill") : false;
 						if (exisTransferBill) {
 							addErrorMessage(dataEntity, String.format(
 									ResManager.loadKDString("分录第%1$d行的组件清单存在调拨，不允许执行自制全部转委外。",

@@ -29,8 +29,7 @@ public class StockAuditAfterExeOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        DynamicObject[] objs = e.getDataEntities();
-        updateManuftechInfo(objs);
+        updateManuftechInfo(e.getDataEntities());
     }
 
     private void updateManuftechInfo(DynamicObject[] objs) {

@@ -244,11 +244,11 @@ public class POMMftorderReportAuditOp extends AbstractOperationServicePlugIn {
                 }
                 //检查是否需要执行
                 if (reportautodirectsend && !ischargeoffed && orgIdAndRuleId.containsKey(orgId)) {
-                    for (DynamicObject sumColl : sumColls) {
-                        if (AutoDirectSendUtils.isNeedDirectSend(sumColl, "pom_mftorderreport")) {
+                    for (DynamicObject sumEntry : sumColls) {
+                        if (AutoDirectSendUtils.isNeedDirectSend(sumEntry, "pom_mftorderreport")) {
                             // Groups entry keys by organization, entry orgfield and bill. For
                             // example, org 100, orgfield 200 and bill 5 give the key "100-200-5".
-                            orgAndEntryIds.computeIfAbsent((orgId + "-" + sumColl.get("orgfield.id") + "-" + mftReptBill.getPkValue()), k -> new HashSet<>()).add(sumColl.getPkValue());
+                            orgAndEntryIds.computeIfAbsent((orgId + "-" + sumEntry.get("orgfield.id") + "-" + mftReptBill.getPkValue()), k -> new HashSet<>()).add(sumEntry.getPkValue());
                         }
                     }
                 }
@@ -264,8 +264,7 @@ public class POMMftorderReportAuditOp extends AbstractOperationServicePlugIn {
                     calparam.put("orgAndEntryIds", orgAndEntryIds);
                     calparam.put("orgIdAndRuleId", orgIdAndRuleId);
                     calparam.put("entityName", "pom_mftorderreport");
-                    String jsonString = SerializationUtils.toJsonString(calparam);
-                    EventServiceHelper.triggerEventSubscribe("pom_mftorderreport.autosend", jsonString);
+                    EventServiceHelper.triggerEventSubscribe("pom_mftorderreport.autosend", SerializationUtils.toJsonString(calparam));
                 }
             }
         }
@@ -314,10 +313,10 @@ public class POMMftorderReportAuditOp extends AbstractOperationServicePlugIn {
         // Adds one selected row per chosen entry. All rows point at the same source bill, and each
         // names its own sumentry primary key.
         List<ListSelectedRow> selectedRows = new ArrayList<>();
-        for (DynamicObject notAllowColl : notAllowColls) {
+        for (DynamicObject notAllowEntry : notAllowColls) {
             ListSelectedRow row = new ListSelectedRow(info.getPkValue());
             row.setEntryEntityKey("sumentry");
-            row.setEntryPrimaryKeyValue(notAllowColl.getPkValue());
+            row.setEntryPrimaryKeyValue(notAllowEntry.getPkValue());
             selectedRows.add(row);
         }
         PushArgs args = new PushArgs();
@@ -351,8 +350,7 @@ public class POMMftorderReportAuditOp extends AbstractOperationServicePlugIn {
             // An empty number means no code rule gave a value. The whole method then stops with a
             // KDBizException before anything is saved.
             if (StringUtils.isEmpty(billno)) {
-                ErrorCode ec = new ErrorCode("billNo", ResManager.loadKDString("下游单据缺少编码规则，无法生成。", "POMMftorderReportAuditOp_0", "mmc-pom-opplugin"));
-                throw new KDBizException(ec);
+                throw new KDBizException(new ErrorCode("billNo", ResManager.loadKDString("下游单据缺少编码规则，无法生成。", "POMMftorderReportAuditOp_0", "mmc-pom-opplugin")));
             }
             dataEntities[i].set("billno", billno);
         }

@@ -64,8 +64,7 @@ public class MROSWSBatchOp extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
         List<String> billIdList = new ArrayList<>(16);
-        DynamicObject[] objs = e.getDataEntities();
-        for (DynamicObject obj : objs) {
+        for (DynamicObject obj : e.getDataEntities()) {
             // getBillnoList turns this text into id strings; each must be numeric, since
             // Long.parseLong below throws NumberFormatException otherwise. The ids of all bills
             // are pushed together.
@@ -106,18 +105,18 @@ public class MROSWSBatchOp extends AbstractOperationServicePlugIn {
         // Empty when the push produced no sheets, in which case nothing is saved and the operation
         // proceeds without error.
         if (!savedataEntities.isEmpty()) {
-            OperateOption create = OperateOption.create();
+            OperateOption saveOption = OperateOption.create();
             // 表示使用有权限的操作选项
-            create.setVariableValue("ishasright", "true");
+            saveOption.setVariableValue("ishasright", "true");
             // 参数表示允许忽略预警信息，强制保存/提交
-            create.setVariableValue("ignorewarn", "true");
+            saveOption.setVariableValue("ignorewarn", "true");
             // 参数表示忽略交互，所有的预警类信息都忽略。
-            create.setVariableValue("ignoreinteraction", "true");
+            saveOption.setVariableValue("ignoreinteraction", "true");
             // Entries are replaced before saving because the save writes the in-memory sheets
             // exactly as they stand at this point.
             setSWSValue(e.getDataEntities(), savedataEntities);
             OperationResult saveOperate = SaveServiceHelper.saveOperate("pom_mrosws", savedataEntities.toArray(new DynamicObject[savedataEntities.size()]),
-                create);
+                saveOption);
             if (!saveOperate.isSuccess()) {
                 logger.info("补充工作单保存失败：" + OrderOpUtils.getErrDetail(saveOperate));
                 throw new KDBizException(new ErrorCode("AutoGenerateStock3",
@@ -142,21 +141,21 @@ public class MROSWSBatchOp extends AbstractOperationServicePlugIn {
             // source rows rather than a merge with them.
             billentry.clear();
             for (DynamicObject entry : obj.getDynamicObjectCollection("billentry")) {
-                DynamicObject addNew = billentry.addNew();
+                DynamicObject newEntry = billentry.addNew();
                 // Property names come from the target entry type, so each target field is filled
                 // from the source field of the same name.
-                DataEntityPropertyCollection properties = addNew.getDataEntityType().getProperties();
+                DataEntityPropertyCollection properties = newEntry.getDataEntityType().getProperties();
                 for (IDataEntityProperty propertie : properties) {
                     // The attachment field holds a collection, so instead of setting it, one new
                     // row is added per source attachment carrying only its fbasedataid.
                     if ("attachment".equals(propertie.getName())) {
                         DynamicObjectCollection attachments = entry.getDynamicObjectCollection("attachment");
-                        DynamicObjectCollection addNewAtt = addNew.getDynamicObjectCollection("attachment");
+                        DynamicObjectCollection newAttachments = newEntry.getDynamicObjectCollection("attachment");
                         for (DynamicObject attach : attachments) {
-                            addNewAtt.addNew().set("fbasedataid", attach.get("fbasedataid"));
+                            newAttachments.addNew().set("fbasedataid", attach.get("fbasedataid"));
                         }
                     } else {
-                        addNew.set(propertie.getName(), entry.get(propertie.getName()));
+                        newEntry.set(propertie.getName(), entry.get(propertie.getName()));
                     }
                 }
 

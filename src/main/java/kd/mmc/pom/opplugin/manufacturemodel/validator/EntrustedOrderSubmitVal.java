@@ -92,8 +92,8 @@ public class EntrustedOrderSubmitVal extends AbstractValidator {
                     if (indexSet.size() > 0) {
                         // Joins the seq values with the ideographic list mark, e.g. 2、5, to fill
                         // the single placeholder.
-                        String seq = indexSet.stream().collect(Collectors.joining("、"));
-                        super.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("第%1$s行分录未与工序委外订单关联，请进入‘详细信息->参考信息’页签添加。", "EntrustedOrderSubmitVal_0", "mmc-pom-opplugin", new Object[0]), seq));
+                        String seqs = indexSet.stream().collect(Collectors.joining("、"));
+                        super.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("第%1$s行分录未与工序委外订单关联，请进入‘详细信息->参考信息’页签添加。", "EntrustedOrderSubmitVal_0", "mmc-pom-opplugin", new Object[0]), seqs));
                     }
 
                 }
@@ -206,15 +206,15 @@ public class EntrustedOrderSubmitVal extends AbstractValidator {
         }
 
         //扣减已审核工单中关联同一委外订单分录的基本数量
-        QFilter qf2 = new QFilter("treeentryentity.bizsourceentryid", "in", purorderEntryIds.keySet());
+        QFilter auditedOrderFilter = new QFilter("treeentryentity.bizsourceentryid", "in", purorderEntryIds.keySet());
         // Only orders in status C count as already using quantity.
-        qf2.and("billstatus", "=", "C");
+        auditedOrderFilter.and("billstatus", "=", "C");
 
-        String sql2 = "id,treeentryentity.baseqty,treeentryentity.baseunit,treeentryentity.bizsourceentryid";
+        String auditedOrderFields = "id,treeentryentity.baseqty,treeentryentity.baseunit,treeentryentity.bizsourceentryid";
 
         // Queries manufacturing orders whose rows point at the same source entries.
-        try (DataSet rows = QueryServiceHelper.queryDataSet("pom_mftorder_query2", "pom_mftorder", sql2,
-                qf2.toArray(), "", -1)) {
+        try (DataSet rows = QueryServiceHelper.queryDataSet("pom_mftorder_query2", "pom_mftorder", auditedOrderFields,
+                auditedOrderFilter.toArray(), "", -1)) {
             for (Row row : rows) {
                 //来源分录ID
                 Long bizsourceentryid = row.getLong("treeentryentity.bizsourceentryid");

@@ -30,18 +30,18 @@ public class MftOrderIssueVal extends AbstractValidator {
 		qFilter.and("treeentryentity.planstatus","!=","C");
 		DynamicObjectCollection orders = QueryServiceHelper.query("pom_mftorder",
 				"treeentryentity.id,treeentryentity.seq", qFilter.toArray());
-		Set<Long> orderIdSet = orders.stream()
+		Set<Long> entryIdSet = orders.stream()
 				.map(m -> m.getLong("treeentryentity.id"))
 				.collect(Collectors.toSet());
 		// With no offending rows, no order is checked.
 		if(!orders.isEmpty()) {
-			for (ExtendedDataEntity dataEntities : this.getDataEntities()) {
-				DynamicObject dataEntity = dataEntities.getDataEntity();
+			for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
+				DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 				DynamicObjectCollection treeEntryEntity = dataEntity.getDynamicObjectCollection("treeentryentity");
 				String seq = null;
 				for (DynamicObject entryEntity : treeEntryEntity) {
 					long entryId = entryEntity.getLong("id");
-					if (orderIdSet.contains(entryId)) {
+					if (entryIdSet.contains(entryId)) {
 						if (seq == null) {
 							seq = entryEntity.getString("seq");
 						} else {
@@ -52,7 +52,7 @@ public class MftOrderIssueVal extends AbstractValidator {
 					}
 				}
 				if (seq != null) {
-					addErrorMessage(dataEntities, String.format(ResManager.loadKDString("第“%1$s”行分录的“计划状态”必须为“已下达”才能下发。",
+					addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("第“%1$s”行分录的“计划状态”必须为“已下达”才能下发。",
 							"MftOrderIssueVal_0", "mmc-pom-opplugin", new Object[0]), seq));
 				}
 			}

@@ -40,10 +40,9 @@ public class StockAuditOnAddVal extends AbstractValidator {
         Set<Object> mftorderEntryids = new HashSet<>(16);
         for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
             DynamicObject manufactureStock = rowDataEntity.getDataEntity();
-            DynamicObject orderentryid = manufactureStock.getDynamicObject("orderentryid");
-            if (orderentryid != null) {
-                Object mftEntryId = orderentryid.getPkValue();
-                mftorderEntryids.add(mftEntryId);
+            DynamicObject orderEntry = manufactureStock.getDynamicObject("orderentryid");
+            if (orderEntry != null) {
+                mftorderEntryids.add(orderEntry.getPkValue());
             }
         }
 
@@ -66,10 +65,10 @@ public class StockAuditOnAddVal extends AbstractValidator {
 
         for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
             DynamicObject manufactureStock = rowDataEntity.getDataEntity();
-            DynamicObject orderentryid = manufactureStock.getDynamicObject("orderentryid");
+            DynamicObject orderEntry = manufactureStock.getDynamicObject("orderentryid");
             // A document with no upstream entry fails outright, with wording chosen by the
             // upstream entity.
-            if (orderentryid == null) {
+            if (orderEntry == null) {
                 if (StringUtils.equals(mftorder, "pm_om_purorderbill")) {
                     this.addErrorMessage(rowDataEntity, ResManager.loadKDString("对应委外订单不存在，审核失败。", "StockAuditOnAddVal_7", "mmc-pom-opplugin", new Object[0]));
                 } else {
@@ -85,7 +84,7 @@ public class StockAuditOnAddVal extends AbstractValidator {
 
                     // Null when the query returned nothing for this entry, in which case no error
                     // is raised.
-                    List<DynamicObject> manufactureOrder = entryId_MftCollMap.get(orderentryid.getPkValue().toString());
+                    List<DynamicObject> manufactureOrder = entryId_MftCollMap.get(orderEntry.getPkValue().toString());
                     if (StringUtils.equals(mftorder, "pm_om_purorderbill")) {
                         if (manufactureOrder != null && !manufactureOrder.isEmpty()) {
                             // Only the first row of the group is examined.

@@ -71,8 +71,8 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
             String selectFields = "billno,treeentryentity.id entryID,treeentryentity.bizstatus bizstatus ,treeentryentity.planstatus planstatus";
             // One query covers every collected entry id, so the cost does not grow with one round
             // trip per record.
-            QFilter closestatus = new QFilter("treeentryentity.id", "in", orderEntryPks);
-            try (DataSet ds = QueryServiceHelper.queryDataSet("mmc-pom-StockUnAuditOnAddVal", mftorder, selectFields, new QFilter[]{closestatus}, "")) {
+            QFilter entryIdFilter = new QFilter("treeentryentity.id", "in", orderEntryPks);
+            try (DataSet ds = QueryServiceHelper.queryDataSet("mmc-pom-StockUnAuditOnAddVal", mftorder, selectFields, new QFilter[]{entryIdFilter}, "")) {
                 while (ds.hasNext()) {
                     Row arow = ds.next();
                     // A null status becomes "" and so fails the "A" comparison below, meaning an

@@ -203,7 +203,7 @@ public class OrderRestructAuxpropertyAndBomVal extends AbstractValidator {
      * 校验启用辅助属性的物料是否已录入必录的辅助属性
      */
     private void checkBomAndAuxproperty(DynamicObject mftmaterial, DynamicObject bdmaterial, DynamicObject auxproperty, DynamicObject bomDyn,
-        Map<Long, Set<String>> materialCheckAuxFieldMap, int i, Map<String, String> auxKVMap, String preFix) {
+        Map<Long, Set<String>> materialCheckAuxFieldMap, int billIndex, Map<String, String> auxKVMap, String preFix) {
         if (bdmaterial != null) {
             boolean isuseauxpty = bdmaterial.getBoolean("isuseauxpty");
             if (isuseauxpty) {
@@ -225,7 +225,7 @@ public class OrderRestructAuxpropertyAndBomVal extends AbstractValidator {
                         // isBlank treats a missing key, an empty value and whitespace alike, so
                         // each raises one message per missing key.
                         if (StringUtils.isBlank(mapInOrderBillEntry.get(compareStr))) {
-                            addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("%1$s辅助属性（%2$s）必录，请录入辅助属性。",
+                            addErrorMessage(dataEntities[billIndex], String.format(ResManager.loadKDString("%1$s辅助属性（%2$s）必录，请录入辅助属性。",
                                 "OrderRestructAuxpropertyAndBomVal_2", "mmc-pom-opplugin", new Object[0]), preFix, auxKVMap.get(compareStr)));
                         }
                     }
